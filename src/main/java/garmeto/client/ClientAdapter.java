@@ -397,7 +397,7 @@ public class ClientAdapter {
         if(protocol != null) {
             try {
                 // read the instruction.
-                long key = protocol.listen();
+                Socket key = protocol.listen();
                 CacheData instructionData = protocol.read(key);
                 String instruction = instructionData.getInstruction();
                 if(instructionData != null)
@@ -424,7 +424,7 @@ public class ClientAdapter {
         if(protocol != null) {
             try {
                 // read the response.
-                long key = protocol.listen();
+                Socket key = protocol.listen();
                 CacheData rawData = protocol.read(key);
                 // return the response.
                 return rawData;
@@ -448,7 +448,7 @@ public class ClientAdapter {
         if(protocol != null) {
             try {
                 // read the instruction.
-                long key = protocol.listen();
+                Socket key = protocol.listen();
                 CacheData rawData = protocol.read(key);
 
                 // GET THE INSTRUCTION

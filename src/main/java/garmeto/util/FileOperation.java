@@ -22,7 +22,7 @@ public class FileOperation
 	 * 
 	 */
 	public static void clearCache() {
-		File file = new File(FileConstant.HOME_DIR + FileConstant.CACHE_DIR);
+		File file = new File(FileConstant.CACHE_DIR);
 		if (file.exists()) {
 			removeEntireDirectory(file);
 		}

@@ -58,6 +58,7 @@ public class SystemLogger
     	{
     		if(!file.exists())
         	{
+        		file.getParentFile().mkdirs();
         		file.createNewFile();
         	}
 		}

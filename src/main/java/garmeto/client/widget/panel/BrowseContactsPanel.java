@@ -366,7 +366,7 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 			
 			if(!(xml.indexOf("<blocked") != -1))
 			{
-				DOMTag tag = DOMTag.parse(xml);
+				org.w3c.dom.Document tag = DOMTag.parse(xml);
 				String information = TagExtractor.extractTagValue(tag, "information");
 				
 				if(information.compareTo("Unknown") != 0)

@@ -255,7 +255,7 @@ public class BrowseTestimonialPanel extends JPanel implements JITComponent, Halt
 			 * If error not caused by private data.
 			 */
 			if(((String)result).indexOf("<blocked") == -1) {
-				DOMTag dt = DOMTag.parse((String)result);
+				org.w3c.dom.Document dt = DOMTag.parse((String)result);
 				String reason = TagExtractor.extractTagValue(dt, "information");
 				if(reason.compareTo("Unknown") != 0)
 					HOptionDialog.showMessageDialog(parent, "Garmeto - Testimonial Download Error", reason);
