@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
  */
 public class Eventful {
 	
-	public static final String DEFAULT_ADDRESS = "http://localhost:13180/";
+	private static final String DEFAULT_ADDRESS = "http://localhost:13180/";
 	
 	public Eventful() {
 	}

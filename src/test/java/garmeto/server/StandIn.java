@@ -1,6 +1,7 @@
 package garmeto.server;
 
 import garmeto.arch.core.FileConstant;
+import garmeto.arch.core.ServerConstant;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -37,6 +38,7 @@ public class StandIn
 
     public static synchronized void start() throws Exception
     {
+        ServerConstant.DEFAULT_PORT = Integer.getInteger("garmeto.port", ServerConstant.DEFAULT_PORT);
         File cert = new File(FileConstant.CERT_FILE);
         cert.getParentFile().mkdirs();
         Files.copy(new File("stubs/garmeto.cer").toPath(), cert.toPath(), StandardCopyOption.REPLACE_EXISTING);
