@@ -23,7 +23,7 @@ class DOMTagTest
 	@Test
 	void sessionInstructionParsesBackForTheServer()
 	{
-		new SessionManager("sid-42", null, "secret1");
+		SessionManager session = new SessionManager("sid-42", null, "secret1");
 
 		// built as SessionManager.sessionUpdate builds it
 		DOMTag header = new DOMTag(NS, "Session");
@@ -39,6 +39,7 @@ class DOMTagTest
 		Element sync = (Element)doc.getElementsByTagName("synchronize").item(0);
 		assertEquals("garmeto.server.instruction.Session", sync.getAttribute("class"));
 		assertEquals("sid-42", sync.getAttribute("sid"));
+		session.clearSID();
 		assertEquals("garmeto.arch.metadata.MetaUser", ((Element)doc.getElementsByTagName("MetaUser").item(0)).getAttribute("class"));
 		assertEquals("alice1", TagExtractor.extractTagValue(doc, "id"));
 		assertEquals("secret1", TagExtractor.extractTagValue(doc, "password"));
