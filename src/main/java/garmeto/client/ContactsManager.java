@@ -619,7 +619,7 @@ public class ContactsManager {
 	 * @param uid
 	 * @return Whether the upload succeeded
 	 */
-	private static boolean uploadContact(String uid, String message) {
+	public static boolean uploadContact(String uid, String message) {
 		// prepare instruction
 		DOMTag instruction = new DOMTag("http://www.service.example", "upload", "garmeto.server.instruction.AddressBook", false, 0, true);
 		File contact = new File(FileConstant.CONTACTS_THEME_DIR + File.separator + uid);

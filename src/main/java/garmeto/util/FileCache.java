@@ -24,6 +24,8 @@ public class FileCache implements CacheData
 
 	public FileCache(String tmpDir) {
 		tmpFile = new File(tmpDir);
+		// the sign-in clears the cache folder away
+		tmpFile.mkdirs();
 		if (!tmpFile.exists() || !tmpFile.canRead() || !tmpFile.canWrite()) {
 			throw new IllegalArgumentException("Cache directory is invalid or " +
 					"non-accessible, dir=" + tmpDir + ".");

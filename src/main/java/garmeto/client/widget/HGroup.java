@@ -447,6 +447,10 @@ public class HGroup extends JPanel implements TransferableComponent {
 					cell.setGroup(label.getText());
 					cell.save(new File(FileConstant.CONTACTS_THEME_DIR +
 							File.separator + cell.getUID()));
+					if (cell instanceof HContactCell) {
+						// the new group name reaches the server, as a move does
+						ContactsManager.uploadContact(cell.getUID(), "None");
+					}
 				}
 			}
 		}
