@@ -79,7 +79,6 @@ public class GarmetoServer
             }
         }, "GarmetoServer");
         acceptor.start();
-        Relay.start();
     }
 
     /**
@@ -93,7 +92,6 @@ public class GarmetoServer
         SSLConnection ssl = connection;
         connection = null;
         ssl.shutdown();
-        Relay.stop();
 
         try
         {
