@@ -72,7 +72,8 @@ public class LaunchBar extends JWindow {
 	
 	public LaunchBar(ClientFrame main){
 		
-		super(ClientFrame.getFrame());
+		// no owner: an owned window would hide with the main window it has to bring back
+		super();
 		
 		setFocusableWindowState(true);
 		
@@ -306,6 +307,9 @@ public class LaunchBar extends JWindow {
 	
 	private void setProperty(JMenuItem item){
 		
+		// Tools or the tray may have switched it meanwhile
+		item.setIcon(sf.exists() ? HMenuBar.on : HMenuBar.off);
+		
 		if(HMenuBar.switchCheckStatus(item)){
 			
 			try {
@@ -490,7 +494,7 @@ public class LaunchBar extends JWindow {
 			} else if(SystemTrayFactory.MENU_ITEM[3].compareTo(text) == 0)
 				setProperty(source);
 			else if(SystemTrayFactory.MENU_ITEM[5].compareTo(text) == 0){
-				browser.setURL("http://www.messenger.example");
+				browser.setURL("http://www.chatapp.example");
 				browser.actionPerformed(ae);
 			} else if(SystemTrayFactory.MENU_ITEM[7].compareTo(text) == 0){
 				main.exit();

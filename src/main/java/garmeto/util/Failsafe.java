@@ -121,8 +121,6 @@ public class Failsafe {
         // an attempt to 'assist' the OS in executing the listening thread.
         Thread.yield();
 
-        Runtime r = Runtime.getRuntime();
-
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator +
             "java";
 
@@ -149,21 +147,25 @@ public class Failsafe {
 
         String fn;
 
+        String beside = javaClassPath.substring(0,
+                javaClassPath.lastIndexOf(File.separator) + 1) +
+            "garmeto.jar";
+
         if (curFile.exists() && (curFile.length() > 0)) {
             fn = curFile.getAbsolutePath();
         } else {
-            fn = javaClassPath.substring(0,
-                    javaClassPath.lastIndexOf(File.separator) + 1) +
-                "garmeto.jar";
+            fn = beside;
         }
+
+        // the copy a new upgrade replaced, put back if the upgrade fails to run
+        File previous = null;
 
         DefaultTheme.setLookAndFeel(null);
 
         for (;;) {
             try {
-                Process p = r.exec(new String[] {
-                            java, "-jar", fn
-                        });
+                // the client's output goes to ours: a pipe nobody reads would stall it
+                Process p = new ProcessBuilder(java, "-jar", fn).inheritIO().start();
 
                 if (p.waitFor() == 0) {
                     if (ss != null) {
@@ -178,6 +180,16 @@ public class Failsafe {
             File upgradeVersion = new File(upgradeDir + File.separator +
                     "upgrade.version");
 
+            if (!upgradeVersion.exists() && (previous != null)) {
+                // the new upgrade has failed: put back the copy it replaced.
+                FileOperation.removeEntireDirectory(new File(upgradeDir));
+                previous.renameTo(new File(upgradeDir));
+                previous = null;
+                fn = curFile.exists() ? curFile.getAbsolutePath() : beside;
+
+                continue;
+            }
+
             if (!upgradeVersion.exists()) {
                 // startup has failed.
                 if (HOptionDialog.showConfirmationDialog(null,
@@ -191,16 +203,20 @@ public class Failsafe {
                 }
             }
 
-            // the upgraded copy failed: drop the upgrade marker and, if a
-            // previous copy exists, revert to it before starting again.
+            // an upgrade has been installed (the client exits for it): drop
+            // the marker and start the new copy.
             upgradeVersion.delete();
 
+            // UpdateManager has unpacked the new copy into upgrade~ when an
+            // upgrade was already installed, else into upgrade.
             File oldUpgradeDirectory = new File(upgradeDir + "~");
 
+            previous = new File(upgradeDir + ".old");
+            FileOperation.removeEntireDirectory(previous);
+
             if (oldUpgradeDirectory.exists()) {
-                // discard the current upgrade copy and revert back to the
-                // previous working copy.
-                FileOperation.removeEntireDirectory(new File(upgradeDir));
+                // keep the current copy until the new one has run.
+                new File(upgradeDir).renameTo(previous);
 
                 if (!oldUpgradeDirectory.renameTo(new File(upgradeDir))) {
                     HOptionDialog.showMessageDialog(

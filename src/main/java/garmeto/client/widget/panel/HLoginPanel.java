@@ -697,11 +697,14 @@ public class HLoginPanel extends JPanel implements PersistentState {
             if (enable) {
                 if (!autof.exists()) {
                     autof.createNewFile();
-                    cbs[1].setSelected(true);
                 }
+                // signing in by itself needs the remembered login, as the login panel's boxes
+                cbs[0].setSelected(true);
+                cbs[1].setSelected(true);
             }
             else {
                 autof.delete();
+                cbs[1].setSelected(false);
             }
         } catch (IOException e) {
             SystemLogger.printException(e);
