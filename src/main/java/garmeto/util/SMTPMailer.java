@@ -110,6 +110,8 @@ public class SMTPMailer {
 		out.println("Date: " +time.toString());
 		out.println("MIME-Version: 1.0");
 		out.println("Content-Type: text/html; charset=ISO-8859-1");
+		// An empty line ends the header
+		out.println();
 		out.println(message);
 		out.println(".");
 		availability = in.readLine();

@@ -510,7 +510,7 @@ public class HContactCell extends HGroupCell
                 in.createNewFile();
             }
             DataIOHandler.write(in, m.getBytes());
-            txt = DataIOHandler.read(out);
+            txt = out.exists() ? DataIOHandler.read(out) : null;
             if(txt != null && txt.length() > 0)
             shortMsg.setToolTipText(txt);
             shortMsg.setText(m);

@@ -1,0 +1,184 @@
+package garmeto.client;
+
+import static garmeto.client.InboxJobsTest.show;
+import static garmeto.client.Members.await;
+import static garmeto.client.Members.find;
+import static garmeto.client.Members.register;
+import static garmeto.client.Members.signIn;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garmeto.arch.core.ClientConstant;
+import garmeto.arch.core.ServerConstant;
+import garmeto.arch.metadata.MetaAppointment;
+import garmeto.client.widget.panel.HAppointmentsPanel;
+import garmeto.server.StandIn;
+import garmeto.server.Store;
+import garmeto.util.ByteVector;
+
+import java.awt.Dialog;
+import java.awt.Window;
+import java.io.File;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs 10.1-10.4: dora asks dave for three appointments; dave accepts one,
+ * declines one and cancels one; dora's reminder shows the accepted one.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AppointmentJobsTest
+{
+    static final String DORA = "dora001", DAVE = "dave001";
+
+    // minute precision: the table shows hours and minutes
+    static final long NOW = System.currentTimeMillis()/60000*60000;
+
+    static final long[] TIMES = {NOW+120000, NOW+2*86400000L, NOW+3*86400000L};
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        register(DORA, DAVE);
+    }
+
+    /**
+     * @return uid's stored appointment for the time, or ""
+     */
+    static String stored(String uid, long time)
+    {
+        File[] all = Store.dir(uid, "appointments").listFiles();
+
+        return Arrays.stream(all).map(Store::read).filter(s -> s.contains("<dateTime>"+time+"</dateTime>"))
+            .findFirst().orElse("");
+    }
+
+    static String date(long time)
+    {
+        GregorianCalendar c = new GregorianCalendar();
+        c.setTimeInMillis(time);
+
+        return HAppointmentsPanel.extractDateTime(c);
+    }
+
+    static JTable table(HAppointmentsPanel panel, int rows) throws Exception
+    {
+        await(() -> find(panel, JTable.class) != null && find(panel, JTable.class).getRowCount() == rows);
+
+        return find(panel, JTable.class);
+    }
+
+    static String status(JTable t, long time)
+    {
+        for (int row=0;row<t.getRowCount();row++)
+            if (date(time).equals(t.getValueAt(row, 1)))
+                return (String)t.getValueAt(row, 2);
+
+        return null;
+    }
+
+    static boolean respond(MetaAppointment response)
+    {
+        ByteVector bv = new ByteVector(1);
+        bv.setInstruction(response.getBytes());
+
+        return ClientAdapter.booleanRequest(bv, ClientConstant.DEFAULT_SERVER, ServerConstant.DEFAULT_PORT);
+    }
+
+    @Test
+    @Order(1)
+    void requestAppointments() throws Exception
+    {
+        signIn(DORA);
+        // it looks every minute for accepted appointments due within the next one
+        new AppointmentReminder(AppointmentReminder.NO_REMINDER);
+
+        for (long time : TIMES)
+            assertTrue(AppointmentManager.setAppointment(DAVE, "Europe/Berlin", time));
+
+        assertFalse(AppointmentManager.setAppointment("nobody1", "Europe/Berlin", TIMES[0]));
+        assertTrue(stored(DAVE, TIMES[0]).contains("<type>11</type><uid>dora001</uid>"));
+        assertTrue(stored(DAVE, TIMES[0]).contains("<status>Pending</status>"));
+        assertTrue(stored(DORA, TIMES[0]).contains("<type>7</type><uid>dave001</uid>"));
+    }
+
+    @Test
+    @Order(2)
+    void checkAndAnswerRequests() throws Exception
+    {
+        signIn(DAVE);
+        HAppointmentsPanel panel = new HAppointmentsPanel();
+        HAppointmentsPanel.stopUpdate();
+        show(panel);
+        panel.init();
+        JTable t = table(panel, 3);
+        assertEquals("Pending [New]", status(t, TIMES[0]));
+
+        // double-click the first request and accept it
+        InboxJobsTest.open(t, 1, date(TIMES[0]));
+        await(() -> stored(DORA, TIMES[0]).contains("<status>Accepted</status>"));
+        assertTrue(stored(DAVE, TIMES[0]).contains("<status>Accepted</status>"));
+        assertTrue(stored(DORA, TIMES[0]).contains("dave001&lt;/b&gt; accepted"));
+
+        // declining, as viewRequest sends it
+        String file = Store.dir(DAVE, "appointments").list((d, n) ->
+            Store.read(new File(d, n)).contains("<dateTime>"+TIMES[1]+"</dateTime>"))[0];
+        MetaAppointment decline = new MetaAppointment();
+        decline.addResponseInstruction(DORA, file, false);
+        assertTrue(respond(decline));
+        assertEquals("", stored(DAVE, TIMES[1]));
+        assertTrue(stored(DORA, TIMES[1]).contains("<status>Declined</status>"));
+        assertFalse(respond(decline), "answered once only");
+    }
+
+    @Test
+    @Order(3)
+    void cancelAppointment() throws Exception
+    {
+        String file = Store.dir(DAVE, "appointments").list((d, n) ->
+            Store.read(new File(d, n)).contains("<dateTime>"+TIMES[2]+"</dateTime>"))[0];
+
+        assertTrue(AppointmentManager.cancelAppointment(null, file, true));
+        assertEquals("", stored(DAVE, TIMES[2]));
+        assertTrue(stored(DORA, TIMES[2]).contains("<status>Cancelled</status>"));
+    }
+
+    @Test
+    @Order(4)
+    void reminderAppearsAtItsTime() throws Exception
+    {
+        signIn(DORA);
+        HAppointmentsPanel panel = new HAppointmentsPanel();
+        HAppointmentsPanel.stopUpdate();
+        show(panel);
+        panel.init();
+        JTable t = table(panel, 3);
+        assertEquals("Accepted", status(t, TIMES[0]));
+        assertEquals("Declined", status(t, TIMES[1]));
+        assertEquals("Cancelled", status(t, TIMES[2]));
+
+        Dialog[] alarm = new Dialog[1];
+        for (int i=0;i<400 && alarm[0] == null;i++)
+        {
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && w.isShowing() && "Garmeto - Your Appointment".equals(((Dialog)w).getTitle()))
+                    alarm[0] = (Dialog)w;
+
+            Thread.sleep(200);
+        }
+
+        assertTrue(alarm[0] != null);
+        assertTrue(StandIn.dialogs().stream().anyMatch(d -> d.contains("Your appointment with") && d.contains(date(TIMES[0]).split(" ")[1])));
+        SwingUtilities.invokeAndWait(() -> alarm[0].dispose());
+    }
+}

@@ -1,0 +1,162 @@
+package garmeto.client;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garmeto.arch.core.ServerConstant;
+import garmeto.arch.metadata.MetaCommunity;
+import garmeto.arch.metadata.MetaLiveBoard;
+import garmeto.arch.param.TopicData;
+import garmeto.arch.param.TopicDataSet;
+import garmeto.client.widget.HShoutBox;
+import garmeto.server.Store;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Jobs 11.1-11.6 (live board, news) and 12.1 (shout message) with two users
+ * who are contacts of each other.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class CommunityJobsTest
+{
+    private static final String OWNER = "poster01", READER = "poster02";
+
+    private static String privateTopic;
+
+    /**
+     * The two users are mutual contacts (as the stand-in keeps it).
+     */
+    @BeforeAll
+    static void start() throws Exception
+    {
+        Members.register(OWNER, READER);
+        Store.write(connected(), "");
+        Store.write(new File(ServerConstant.USER_DB_DIR, READER+"/connected/"+OWNER), "");
+    }
+
+    private static File connected()
+    {
+        return new File(ServerConstant.USER_DB_DIR, OWNER+"/connected/"+READER);
+    }
+
+    /**
+     * Posts a topic as HTopicDialog.getRequest builds it.
+     */
+    private static boolean post(String title, String category, boolean isPrivate, boolean alert)
+    {
+        MetaLiveBoard board = new MetaLiveBoard(OWNER, title, category, "About "+title, ""+isPrivate, ""+alert);
+        board.setName("Poster One");
+        MetaCommunity topic = new MetaCommunity();
+        topic.addSubmitTopicInstruction(board);
+
+        return CommunityManager.submitTopic(topic);
+    }
+
+    @Test
+    @Order(1)
+    void postATopic() throws Exception
+    {
+        Members.signIn(OWNER);
+        assertTrue(post("Board news", "3", false, false));
+        assertTrue(post("Just friends", "3", true, true));
+
+        for (int i=0;i<11;i++)
+            assertTrue(post("Page "+i, "8", false, false));
+
+        // the alert reached the contact's inbox
+        assertTrue(Arrays.stream(new File(ServerConstant.USER_DB_DIR, READER+"/inbox").list()).anyMatch(n -> n.startsWith("notice")));
+    }
+
+    @Test
+    @Order(2)
+    void browseTopicsByCategoryAndPage()
+    {
+        TopicDataSet first = CommunityManager.getTopics(null, null, "8");
+        assertEquals(11, first.total);
+        assertEquals(10, first.tpc.length);
+        assertEquals("Page 10", first.tpc[0].getTitle());
+
+        TopicDataSet next = CommunityManager.getTopics(first.tpc[9].getDate(), first.index, "8");
+        assertEquals(1, next.tpc.length);
+        assertEquals("Page 0", next.tpc[0].getTitle());
+
+        TopicDataSet news = CommunityManager.getTopics(null, null, "3");
+        assertEquals("Just friends", news.tpc[0].getTitle());
+        assertTrue(news.tpc[0].isPrivate());
+    }
+
+    @Test
+    @Order(3)
+    void readABoardAndAThreadAndReply() throws Exception
+    {
+        Members.signIn(READER);
+        String[][] summary = CommunityManager.getTopicSummary(OWNER);
+        assertEquals(13, summary.length);
+        privateTopic = Arrays.stream(summary).filter(t -> t[1].equals("Just friends")).findFirst().get()[0];
+
+        TopicData thread = CommunityManager.getTopic(OWNER, privateTopic);
+        assertEquals("About Just friends", thread.topic.getMessage());
+        assertEquals(13, thread.total);
+
+        assertTrue(CommunityManager.addReply(privateTopic, OWNER, "Poster One", "Count me in"));
+        String[] reply = CommunityManager.getTopic(OWNER, privateTopic).topic.getReplies()[0];
+        assertArrayEquals(new String[] {READER, "Poster One", "Count me in"}, Arrays.copyOf(reply, 3));
+
+        // a private topic is closed to who is no contact
+        connected().delete();
+        assertTrue(CommunityManager.getTopic(OWNER, privateTopic).isBlocked);
+        assertFalse(CommunityManager.addReply(privateTopic, OWNER, "Poster One", "Again"));
+        Store.write(connected(), "");
+    }
+
+    @Test
+    @Order(4)
+    void deleteMyTopic() throws Exception
+    {
+        assertFalse(CommunityManager.removeTopic(privateTopic));
+
+        Members.signIn(OWNER);
+        assertTrue(CommunityManager.removeTopic(privateTopic));
+        assertEquals(12, CommunityManager.getTopicSummary(OWNER).length);
+    }
+
+    @Test
+    @Order(5)
+    void readTheNews() throws Exception
+    {
+        assertTrue(CommunityManager.getNews().contains("Welcome to the Garmeto community"));
+
+        File news = new File(ServerConstant.SERVER_DB_DIR, "news.xml");
+        Files.write(news.toPath(), "<News><date>1 May</date><news>Board &lt;b&gt;open&lt;/b&gt;</news></News>".getBytes());
+        assertEquals("<html><b>1 May</b><br>Board <b>open</b></html>", CommunityManager.getNews());
+        news.delete();
+    }
+
+    @Test
+    @Order(6)
+    void myShoutMessageShowsOnMyProfileCard() throws Exception
+    {
+        JTextField text = Members.find(new HShoutBox(), JTextField.class);
+        text.setText("Off to the beach");
+        text.postActionEvent();
+
+        File stored = new File(ServerConstant.USER_DB_DIR, OWNER+"/state/shout.xml");
+        Members.await(() -> String.valueOf(Store.read(stored)).contains("Off to the beach"));
+
+        Members.signIn(READER);
+        assertEquals("Off to the beach", DataBrowsingManager.downloadShoutMessage(OWNER));
+    }
+}
