@@ -32,7 +32,7 @@ public class StandIn
 {
     private static final List<String> dialogs = Collections.synchronizedList(new ArrayList<String>());
 
-    private static final Map<Window, Boolean> open = new IdentityHashMap<Window, Boolean>();
+    private static final Map<Window, Long> open = new IdentityHashMap<Window, Long>();
 
     private static Timer presser;
 
@@ -84,7 +84,8 @@ public class StandIn
                 continue;
             }
 
-            if (open.containsKey(w))
+            // a dialog still showing two seconds after its button was pressed is pressed again
+            if (open.containsKey(w) && System.currentTimeMillis() - open.get(w) < 2000)
                 continue;
 
             Container pane = (w instanceof RootPaneContainer) ? ((RootPaneContainer)w).getContentPane() : w;
@@ -92,8 +93,8 @@ public class StandIn
 
             if (button != null)
             {
-                open.put(w, Boolean.TRUE);
-                dialogs.add(((Dialog)w).getTitle()+": "+text(pane));
+                if (open.put(w, System.currentTimeMillis()) == null)
+                    dialogs.add(((Dialog)w).getTitle()+": "+text(pane));
                 SwingUtilities.invokeLater(new Runnable()
                 {
                     public void run()

@@ -79,6 +79,7 @@ public class GarmetoServer
             }
         }, "GarmetoServer");
         acceptor.start();
+        Relay.start();
     }
 
     /**
@@ -92,6 +93,7 @@ public class GarmetoServer
         SSLConnection ssl = connection;
         connection = null;
         ssl.shutdown();
+        Relay.stop();
 
         try
         {

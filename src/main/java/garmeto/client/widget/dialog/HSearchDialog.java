@@ -7,6 +7,7 @@ import garmeto.client.lnf.DefaultTheme;
 import garmeto.client.widget.HWhiteComboBox;
 import garmeto.client.widget.panel.wizard.WizardStepOnePartOne;
 import garmeto.client.widget.panel.wizard.WizardStepTwoPartOne;
+import garmeto.client.widget.panel.wizard.WizardStepTwoPartTwo;
 import garmeto.util.SearchPictureThread;
 import garmeto.util.SearchTableThread;
 import garmeto.util.SystemLogger;
@@ -87,42 +88,29 @@ public class HSearchDialog extends HGenericDialog {
 		country = initComboBox(new String[] { "Any", "Australia", "Canada",
 				"China", "India", "Indonesia", "Malaysia", "New Zealand",
 				"Philippines", "Singapore", "United Kingdom", "United States" }, true);
-		language = initComboBox(new String[] { "Any", "Arabic", "Cantonese",
-				"English", "French", "German", "Hindi", "Japanese", "Malay",
-				"Mandarin", "Portuguese", "Russian", "Spanish", "Tamil" }, true);
-		gender = initComboBox(withAny(WizardStepOnePartOne.GENDER), false);
-		maritalStatus = initComboBox(withAny(WizardStepOnePartOne.MARITAL_STATUS), false);
+		language = initComboBox(WizardStepTwoPartTwo.LANGUAGE, true);
+		gender = initComboBox(WizardStepTwoPartOne.withAny(WizardStepOnePartOne.GENDER), false);
+		maritalStatus = initComboBox(
+				WizardStepTwoPartOne.withAny(WizardStepOnePartOne.MARITAL_STATUS), false);
 		age = initComboBox(WizardStepTwoPartOne.AGE, true);
 		online = new JCheckBox("Online users only");
 		online.setOpaque(false);
 
+		String caption[] = { "Garmeto Id", "Gender", "Country", "Marital Status",
+				"City/State", "Age", "Language" };
+		JComponent criterion[] = { id, gender, country, maritalStatus, cityState,
+				age, language };
+
 		JPanel p = new JPanel(new GridLayout(0, 4, 5, 5));
 		p.setOpaque(false);
-		p.add(initLabel("Garmeto Id"));
-		p.add(id);
-		p.add(initLabel("Gender"));
-		p.add(gender);
-		p.add(initLabel("Country"));
-		p.add(country);
-		p.add(initLabel("Marital Status"));
-		p.add(maritalStatus);
-		p.add(initLabel("City/State"));
-		p.add(cityState);
-		p.add(initLabel("Age"));
-		p.add(age);
-		p.add(initLabel("Language"));
-		p.add(language);
+		for (int i = 0; i < caption.length; i++) {
+			p.add(initLabel(caption[i]));
+			p.add(criterion[i]);
+		}
 		p.add(new JLabel());
 		p.add(online);
 		p.setBorder(new EmptyBorder(0, 10, 0, 10));
 		return p;
-	}
-
-	private static String[] withAny(String[] items) {
-		String[] all = new String[items.length + 1];
-		all[0] = "Any";
-		System.arraycopy(items, 0, all, 1, items.length);
-		return all;
 	}
 
 	private JComboBox initComboBox(String[] items, boolean editable) {
@@ -238,10 +226,7 @@ public class HSearchDialog extends HGenericDialog {
 	 * The value of the criterion, "Any" when unset.
 	 */
 	private static String any(Object value) {
-		if (value == null || value.toString().trim().length() == 0) {
-			return "Any";
-		}
-		return value.toString().trim();
+		return WizardStepTwoPartOne.any(value);
 	}
 
 	private void search() {

@@ -6,6 +6,7 @@ import garmeto.arch.core.PersistentState;
 import garmeto.arch.core.Resizable;
 import garmeto.arch.metadata.MetaMeter;
 import garmeto.client.AppointmentReminder;
+import garmeto.client.PeerEventManager;
 import garmeto.client.RemoteDataManager;
 import garmeto.client.lnf.DefaultTheme;
 import garmeto.client.widget.HIconSelector;
@@ -597,6 +598,7 @@ public class HServicePanel extends JPanel implements Resizable, PersistentState 
 	private class DisplayChangedAction implements ChangeListener {
 		public void stateChanged(ChangeEvent event) {
 			updateDisplayInfo();
+			PeerEventManager.notifyEvent(10);
 		}
 	}
 

@@ -7,32 +7,20 @@ import garmeto.arch.metadata.MetaProfile;
 import garmeto.client.SessionManager;
 import garmeto.client.lnf.DefaultTheme;
 import garmeto.client.widget.HButton;
-import garmeto.client.widget.HPlainComboBox;
-import garmeto.client.widget.HScrollPane;
-import garmeto.client.widget.HTextField;
 import garmeto.client.widget.dialog.HPreferenceDialog;
 import garmeto.client.widget.dialog.HProfileWizard;
 import garmeto.client.widget.panel.wizard.WizardStepOnePartOne;
 import garmeto.util.StateChangeListener;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.io.File;
-import java.util.Arrays;
 import java.util.Vector;
 
-import javax.swing.Box;
-import javax.swing.BoxLayout;
-import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -74,22 +62,12 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	/**
 	 * Editors of the profile values, in the MetaProfile order
 	 */
-	private JComponent field[];
-
-	/**
-	 * The values last loaded or committed
-	 */
-	private String current[];
+	private ValueEditors editors;
 
 	/**
 	 * This indicates if the panel has been initialized
 	 */
 	private boolean isInit;
-
-	/**
-	 * True while the editors are being filled from the file
-	 */
-	private boolean isLoading;
 
 	/**
 	 * State change container log
@@ -144,7 +122,7 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	public String getDisplayName() {
 		String name;
 		if (isInit) {
-			name = getValues()[0];
+			name = editors.getValues()[0];
 		} else {
 			name = new MetaProfile(new File(profileState)).getDisplayName();
 		}
@@ -177,47 +155,6 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	}
 
 	/**
-	 * The values shown in the editors
-	 */
-	private String[] getValues() {
-		String value[] = new String[field.length];
-		for (int i = 0; i < field.length; i++) {
-			Object text;
-			if (field[i] instanceof JComboBox) {
-				text = ((JComboBox)field[i]).getSelectedItem();
-			} else {
-				text = ((JTextField)field[i]).getText();
-			}
-			value[i] = text == null ? "" : text.toString().trim();
-		}
-		return value;
-	}
-
-	/**
-	 * Fills the editors with the values
-	 */
-	private void setValues(String value[]) {
-		isLoading = true;
-		for (int i = 0; i < field.length; i++) {
-			if (field[i] instanceof JComboBox) {
-				JComboBox box = (JComboBox)field[i];
-				boolean listed = false;
-				for (int j = 0; j < box.getItemCount(); j++) {
-					listed |= value[i].equals(box.getItemAt(j));
-				}
-				if (!listed) {
-					box.addItem(value[i]);
-				}
-				box.setSelectedItem(value[i]);
-			} else {
-				((JTextField)field[i]).setText(value[i]);
-			}
-		}
-		current = value;
-		isLoading = false;
-	}
-
-	/**
 	 * Builds the interface from the persistent file. The panel is queued for 
 	 * synchronization when its marker is present.
 	 */
@@ -225,36 +162,23 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 		setOpaque(false);
 		setBorder(new EmptyBorder(0, 1, 0, 1));
 
-		JPanel panel = new JPanel();
-		panel.setOpaque(false);
-		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-		panel.setBorder(new EmptyBorder(10, 10, 3, 10));
-
-		EditAction edit = new EditAction();
-		field = new JComponent[caption.length];
-		for (int i = 0; i < field.length; i++) {
-			if (i == 1) {
-				field[i] = initComboBox(WizardStepOnePartOne.GENDER, edit);
-			} else if (i == 3) {
-				field[i] = initComboBox(WizardStepOnePartOne.MARITAL_STATUS, edit);
-			} else if (i == 5) {
-				field[i] = initComboBox(WizardStepOnePartOne.ZODIAC, edit);
-			} else if (i == 13) {
-				field[i] = initComboBox(WizardStepOnePartOne.RELATIONSHIP, edit);
-			} else {
-				HTextField text = new HTextField();
-				text.addActionListener(edit);
-				text.addFocusListener(edit);
-				field[i] = text;
+		String choice[][] = new String[caption.length][];
+		choice[1] = WizardStepOnePartOne.GENDER;
+		choice[3] = WizardStepOnePartOne.MARITAL_STATUS;
+		choice[5] = WizardStepOnePartOne.ZODIAC;
+		choice[13] = WizardStepOnePartOne.RELATIONSHIP;
+		editors = new ValueEditors() {
+			void edited() {
+				scl.actionPerformed(null);
+				notifyDisplayListeners();
 			}
-			panel.add(initLine(caption[i], field[i]));
-		}
-		panel.add(Box.createVerticalGlue());
+		};
+		JComponent lines = editors.init(caption, choice);
 
 		add(initButton(), BorderLayout.NORTH);
-		add(new HScrollPane(panel), BorderLayout.CENTER);
+		add(lines, BorderLayout.CENTER);
 
-		setValues(getValues(new MetaProfile(new File(profileState))));
+		editors.setValues(getValues(new MetaProfile(new File(profileState))));
 		isInit = true;
 
 		if (new File(stateFile).exists()) {
@@ -288,30 +212,6 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 		return btn;
 	}
 
-	private HPlainComboBox initComboBox(String items[], ActionListener edit) {
-		HPlainComboBox box = new HPlainComboBox(items);
-		box.addActionListener(edit);
-		return box;
-	}
-
-	/**
-	 * A captioned line holding an editor
-	 */
-	private JComponent initLine(String text, JComponent component) {
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.setOpaque(false);
-
-		JLabel title = new JLabel(text);
-		title.setOpaque(false);
-		title.setFont(DefaultTheme.DEFAULT_BOLD_FONT);
-		title.setPreferredSize(new Dimension(100, 18));
-		title.setVerticalAlignment(SwingConstants.TOP);
-		panel.add(title, BorderLayout.WEST);
-		panel.add(component, BorderLayout.CENTER);
-
-		return panel;
-	}
-
 	/**
 	 * Checks if the panel has been initialized
 	 * @return true if initialized. false otherwise
@@ -341,7 +241,7 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	 */
 	public void restoreState() throws Exception {
 		if (isInit) {
-			setValues(getValues(new MetaProfile(new File(profileState))));
+			editors.setValues(getValues(new MetaProfile(new File(profileState))));
 		}
 		scl.setTrigger(true);
 	}
@@ -351,7 +251,7 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	 * wizard) and tells the display listeners.
 	 */
 	public void revalidateData() {
-		setValues(getValues(new MetaProfile(new File(profileState))));
+		editors.setValues(getValues(new MetaProfile(new File(profileState))));
 		revalidate();
 		repaint();
 		notifyDisplayListeners();
@@ -366,7 +266,7 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 		if (!isInit) {
 			return;
 		}
-		String value[] = getValues();
+		String value[] = editors.getValues();
 		MetaProfile mp = new MetaProfile();
 		mp.setDisplayName(value[0]);
 		mp.setGender(value[1]);
@@ -396,33 +296,6 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	 */
 	public void setPreferenceDialog(HPreferenceDialog d) {
 		pref = d;
-	}
-
-	/**
-	 * Commits an edit when a value is entered or its editor loses the focus, 
-	 * if the values have changed.
-	 */
-	private class EditAction extends FocusAdapter implements ActionListener {
-
-		public void actionPerformed(ActionEvent e) {
-			commit();
-		}
-
-		public void focusLost(FocusEvent e) {
-			commit();
-		}
-
-		private void commit() {
-			if (isLoading) { return; }
-
-			String value[] = getValues();
-			if (!Arrays.equals(value, current)) {
-				current = value;
-				scl.actionPerformed(null);
-				notifyDisplayListeners();
-			}
-		}
-
 	}
 
 }

@@ -5,31 +5,16 @@ import garmeto.arch.core.JITComponent;
 import garmeto.arch.core.PersistentState;
 import garmeto.arch.metadata.MetaProspect;
 import garmeto.client.SessionManager;
-import garmeto.client.lnf.DefaultTheme;
-import garmeto.client.widget.HPlainComboBox;
-import garmeto.client.widget.HScrollPane;
-import garmeto.client.widget.HTextField;
 import garmeto.client.widget.dialog.HPreferenceDialog;
 import garmeto.client.widget.panel.wizard.WizardStepOnePartOne;
+import garmeto.client.widget.panel.wizard.WizardStepTwoPartOne;
 import garmeto.util.StateChangeListener;
 
 import java.awt.BorderLayout;
-import java.awt.Dimension;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.io.File;
-import java.util.Arrays;
 
-import javax.swing.Box;
-import javax.swing.BoxLayout;
-import javax.swing.JComboBox;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -68,22 +53,12 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 	/**
 	 * Editors of the prospect values, in the MetaProspect order
 	 */
-	private JComponent field[];
-
-	/**
-	 * The values last loaded or committed
-	 */
-	private String current[];
+	private ValueEditors editors;
 
 	/**
 	 * This indicates if the panel has been initialized
 	 */
 	private boolean isInit;
-
-	/**
-	 * True while the editors are being filled from the file
-	 */
-	private boolean isLoading;
 
 	/**
 	 * State change container log
@@ -129,7 +104,7 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 	 */
 	public String getQuickSearchIndex() {
 		if (isInit) {
-			return getIndex(getValues());
+			return getIndex(editors.getValues());
 		}
 		return getIndex(getValues(new MetaProspect(new File(prospectState))));
 	}
@@ -140,19 +115,9 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 			if (i > 0) {
 				index.append(':');
 			}
-			index.append(any(value[i]).replace(':', ' '));
+			index.append(WizardStepTwoPartOne.any(value[i]).replace(':', ' '));
 		}
 		return index.toString();
-	}
-
-	/**
-	 * The value trimmed, "Any" when unset
-	 */
-	private static String any(Object value) {
-		if (value == null || value.toString().trim().length() == 0) {
-			return "Any";
-		}
-		return value.toString().trim();
 	}
 
 	private static String[] getValues(MetaProspect mp) {
@@ -163,45 +128,6 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 	}
 
 	/**
-	 * The values shown in the editors
-	 */
-	private String[] getValues() {
-		String value[] = new String[field.length];
-		for (int i = 0; i < field.length; i++) {
-			if (field[i] instanceof JComboBox) {
-				value[i] = any(((JComboBox)field[i]).getSelectedItem());
-			} else {
-				value[i] = any(((JTextField)field[i]).getText());
-			}
-		}
-		return value;
-	}
-
-	/**
-	 * Fills the editors with the values
-	 */
-	private void setValues(String value[]) {
-		isLoading = true;
-		for (int i = 0; i < field.length; i++) {
-			if (field[i] instanceof JComboBox) {
-				JComboBox box = (JComboBox)field[i];
-				boolean listed = false;
-				for (int j = 0; j < box.getItemCount(); j++) {
-					listed |= value[i].equals(box.getItemAt(j));
-				}
-				if (!listed) {
-					box.addItem(value[i]);
-				}
-				box.setSelectedItem(value[i]);
-			} else {
-				((JTextField)field[i]).setText(value[i]);
-			}
-		}
-		current = value;
-		isLoading = false;
-	}
-
-	/**
 	 * Builds the interface from the persistent file. The panel is queued for 
 	 * synchronization when its marker is present.
 	 */
@@ -209,65 +135,27 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 		setOpaque(false);
 		setBorder(new EmptyBorder(0, 1, 0, 1));
 
-		JPanel panel = new JPanel();
-		panel.setOpaque(false);
-		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-		panel.setBorder(new EmptyBorder(10, 10, 3, 10));
-
-		EditAction edit = new EditAction();
-		field = new JComponent[caption.length];
-		for (int i = 0; i < field.length; i++) {
-			if (i == 0) {
-				field[i] = initComboBox(WizardStepOnePartOne.RELATIONSHIP, edit);
-			} else if (i == 1) {
-				field[i] = initComboBox(WizardStepOnePartOne.GENDER, edit);
-			} else if (i == 3) {
-				field[i] = initComboBox(WizardStepOnePartOne.ZODIAC, edit);
-			} else {
-				HTextField text = new HTextField();
-				text.addActionListener(edit);
-				text.addFocusListener(edit);
-				field[i] = text;
+		String choice[][] = new String[caption.length][];
+		choice[0] = WizardStepTwoPartOne.withAny(WizardStepOnePartOne.RELATIONSHIP);
+		choice[1] = WizardStepTwoPartOne.withAny(WizardStepOnePartOne.GENDER);
+		choice[3] = WizardStepTwoPartOne.withAny(WizardStepOnePartOne.ZODIAC);
+		editors = new ValueEditors() {
+			String getValue(Object text) {
+				return WizardStepTwoPartOne.any(text);
 			}
-			panel.add(initLine(caption[i], field[i]));
-		}
-		panel.add(Box.createVerticalGlue());
-		add(new HScrollPane(panel), BorderLayout.CENTER);
 
-		setValues(getValues(new MetaProspect(new File(prospectState))));
+			void edited() {
+				scl.actionPerformed(null);
+			}
+		};
+		add(editors.init(caption, choice), BorderLayout.CENTER);
+
+		editors.setValues(getValues(new MetaProspect(new File(prospectState))));
 		isInit = true;
 
 		if (new File(stateFile).exists()) {
 			SessionManager.addPersistentState(this);
 		}
-	}
-
-	private HPlainComboBox initComboBox(String items[], ActionListener edit) {
-		HPlainComboBox box = new HPlainComboBox();
-		box.addItem("Any");
-		for (int i = 0; i < items.length; i++) {
-			box.addItem(items[i]);
-		}
-		box.addActionListener(edit);
-		return box;
-	}
-
-	/**
-	 * A captioned line holding an editor
-	 */
-	private JComponent initLine(String text, JComponent component) {
-		JPanel panel = new JPanel(new BorderLayout());
-		panel.setOpaque(false);
-
-		JLabel title = new JLabel(text);
-		title.setOpaque(false);
-		title.setFont(DefaultTheme.DEFAULT_BOLD_FONT);
-		title.setPreferredSize(new Dimension(100, 18));
-		title.setVerticalAlignment(SwingConstants.TOP);
-		panel.add(title, BorderLayout.WEST);
-		panel.add(component, BorderLayout.CENTER);
-
-		return panel;
 	}
 
 	/**
@@ -285,7 +173,7 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 	 */
 	public void restoreState() throws Exception {
 		if (isInit) {
-			setValues(getValues(new MetaProspect(new File(prospectState))));
+			editors.setValues(getValues(new MetaProspect(new File(prospectState))));
 		}
 		scl.setTrigger(true);
 	}
@@ -295,7 +183,7 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 	 * wizard) and tells the state change listeners.
 	 */
 	public void revalidateData() {
-		setValues(getValues(new MetaProspect(new File(prospectState))));
+		editors.setValues(getValues(new MetaProspect(new File(prospectState))));
 		revalidate();
 		repaint();
 		scl.setTrigger(true);
@@ -311,7 +199,7 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 		if (!isInit) {
 			return;
 		}
-		String value[] = getValues();
+		String value[] = editors.getValues();
 		MetaProspect mp = new MetaProspect();
 		mp.setRelationship(value[0]);
 		mp.setGender(value[1]);
@@ -336,32 +224,6 @@ public class MyProspectPanel extends JPanel implements PersistentState, JITCompo
 	 */
 	public void setPreferenceDialog(HPreferenceDialog d) {
 		pref = d;
-	}
-
-	/**
-	 * Commits an edit when a value is entered or its editor loses the focus, 
-	 * if the values have changed.
-	 */
-	private class EditAction extends FocusAdapter implements ActionListener {
-
-		public void actionPerformed(ActionEvent e) {
-			commit();
-		}
-
-		public void focusLost(FocusEvent e) {
-			commit();
-		}
-
-		private void commit() {
-			if (isLoading) { return; }
-
-			String value[] = getValues();
-			if (!Arrays.equals(value, current)) {
-				current = value;
-				scl.actionPerformed(null);
-			}
-		}
-
 	}
 
 }

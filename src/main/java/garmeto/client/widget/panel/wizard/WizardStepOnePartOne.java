@@ -6,18 +6,13 @@ import garmeto.client.widget.HDatePicker;
 import garmeto.client.widget.HWhiteComboBox;
 
 import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.GridLayout;
 import java.util.Calendar;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.CompoundBorder;
-import javax.swing.border.EmptyBorder;
-import javax.swing.border.LineBorder;
 
 /**
  * This is Panel which shows the particulars of User, like Display Name, Gender,
@@ -40,8 +35,6 @@ public class WizardStepOnePartOne extends JPanel {
 	private JTextField displayName, country;
 	private HWhiteComboBox gender, maritalStatus, zodiac, ethnicity, relationship;
 	private HWhiteComboBox day, month, year;
-	private EmptyBorder em;
-	private CompoundBorder cmb;
 	private MetaProfile myProfile;
 
 	public WizardStepOnePartOne (MetaProfile myProfile) {
@@ -51,46 +44,26 @@ public class WizardStepOnePartOne extends JPanel {
 	}
 
 	private void init () {
-		cmb = new CompoundBorder(new LineBorder(Color.black, 1),
-				new EmptyBorder(1, 1, 1, 1));
-		em = new EmptyBorder(4, 0, 0, 4);
-
-		displayName = new JTextField();
-		displayName.setBorder(cmb);
-		displayName.setPreferredSize(DefaultTheme.COMBOBOX_DIMENSION);
-		country = new JTextField();
-		country.setBorder(cmb);
-		country.setPreferredSize(DefaultTheme.COMBOBOX_DIMENSION);
-		gender = initComboBox(GENDER, false);
-		maritalStatus = initComboBox(MARITAL_STATUS, false);
-		zodiac = initComboBox(ZODIAC, false);
-		relationship = initComboBox(RELATIONSHIP, true);
+		displayName = WizardFields.initTextField("");
+		country = WizardFields.initTextField("");
+		gender = WizardFields.initComboBox(GENDER, false);
+		maritalStatus = WizardFields.initComboBox(MARITAL_STATUS, false);
+		zodiac = WizardFields.initComboBox(ZODIAC, false);
+		relationship = WizardFields.initComboBox(RELATIONSHIP, true);
 		String ethnicities[] = { "Asian", "Black", "Caucasian",
 				"Hispanic/Latino", "Indian", "Middle Eastern", "Mixed",
 				"Native American", "Pacific Islander", "Other" };
-		ethnicity = initComboBox(ethnicities, true);
+		ethnicity = WizardFields.initComboBox(ethnicities, true);
 
-		JPanel customPanel = new JPanel(new GridLayout(0, 1));
-		customPanel.setOpaque(false);
-		customPanel.add(initInfo("Display Name", displayName));
-		customPanel.add(initInfo("Gender", gender));
-		customPanel.add(initInfo("Birth Date", initBirthDate()));
-		customPanel.add(initInfo("Country", country));
-
-		JPanel customPanel1 = new JPanel(new GridLayout(0, 1));
-		customPanel1.setOpaque(false);
-		customPanel1.add(initInfo("Marital Status", maritalStatus));
-		customPanel1.add(initInfo("Zodiac", zodiac));
-		customPanel1.add(initInfo("Ethnicity", ethnicity));
-		customPanel1.add(initInfo("Interested In", relationship));
-
-		JPanel gridLayoutPanel = new JPanel(new GridLayout(1, 2, 10, 10));
-		gridLayoutPanel.setOpaque(false);
-		gridLayoutPanel.add(customPanel);
-		gridLayoutPanel.add(customPanel1);
-		add(gridLayoutPanel, BorderLayout.CENTER);
-		setOpaque(false);
-		setBorder(new EmptyBorder(15, 0, 20, 0));
+		WizardFields.initColumns(this, new JComponent[] {
+				WizardFields.initInfo("Display Name", displayName),
+				WizardFields.initInfo("Gender", gender),
+				WizardFields.initInfo("Birth Date", initBirthDate()),
+				WizardFields.initInfo("Country", country) }, new JComponent[] {
+				WizardFields.initInfo("Marital Status", maritalStatus),
+				WizardFields.initInfo("Zodiac", zodiac),
+				WizardFields.initInfo("Ethnicity", ethnicity),
+				WizardFields.initInfo("Interested In", relationship) });
 
 		if (myProfile != null) {
 			displayName.setText(known(myProfile.getDisplayName()));
@@ -109,13 +82,6 @@ public class WizardStepOnePartOne extends JPanel {
 				select(year, date[2]);
 			}
 		}
-	}
-
-	private HWhiteComboBox initComboBox (String items[], boolean editable) {
-		HWhiteComboBox box = new HWhiteComboBox(items);
-		box.setEditable(editable);
-		box.setPreferredSize(DefaultTheme.COMBOBOX_DIMENSION);
-		return box;
 	}
 
 	/**
@@ -144,24 +110,6 @@ public class WizardStepOnePartOne extends JPanel {
 		p.add(month);
 		p.add(year);
 		p.setPreferredSize(DefaultTheme.COMBOBOX_DIMENSION);
-		return p;
-	}
-
-	/**
-	 * A labelled information field of user.
-	 * 
-	 * @return Component object to populate.
-	 */
-	private JComponent initInfo (String caption, JComponent field) {
-		JPanel p = new JPanel(new BorderLayout());
-		p.setOpaque(false);
-		JLabel jl = new JLabel(caption);
-		jl.setForeground(DefaultTheme.ORANGE_THEME);
-		jl.setFont(DefaultTheme.DEFAULT_BOLD_FONT);
-		jl.setHorizontalAlignment(JLabel.LEFT);
-		p.add(jl, BorderLayout.NORTH);
-		p.add(field, BorderLayout.SOUTH);
-		p.setBorder(em);
 		return p;
 	}
 
