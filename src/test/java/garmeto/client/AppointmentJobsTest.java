@@ -1,9 +1,10 @@
 package garmeto.client;
 
-import static garmeto.client.InboxJobsTest.show;
 import static garmeto.client.Members.await;
 import static garmeto.client.Members.find;
+import static garmeto.client.Members.open;
 import static garmeto.client.Members.register;
+import static garmeto.client.Members.show;
 import static garmeto.client.Members.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -63,6 +64,14 @@ class AppointmentJobsTest
             .findFirst().orElse("");
     }
 
+    /**
+     * @return the name of uid's stored appointment for the time
+     */
+    static String storedName(String uid, long time)
+    {
+        return Store.dir(uid, "appointments").list((d, n) -> Store.read(new File(d, n)).contains("<dateTime>"+time+"</dateTime>"))[0];
+    }
+
     static String date(long time)
     {
         GregorianCalendar c = new GregorianCalendar();
@@ -71,8 +80,16 @@ class AppointmentJobsTest
         return HAppointmentsPanel.extractDateTime(c);
     }
 
-    static JTable table(HAppointmentsPanel panel, int rows) throws Exception
+    /**
+     * Signs in as uid, opens the appointments panel and waits for its table with that many rows.
+     */
+    static JTable appointments(String uid, int rows) throws Exception
     {
+        signIn(uid);
+        HAppointmentsPanel panel = new HAppointmentsPanel();
+        HAppointmentsPanel.stopUpdate();
+        show(panel);
+        panel.init();
         await(() -> find(panel, JTable.class) != null && find(panel, JTable.class).getRowCount() == rows);
 
         return find(panel, JTable.class);
@@ -116,23 +133,17 @@ class AppointmentJobsTest
     @Order(2)
     void checkAndAnswerRequests() throws Exception
     {
-        signIn(DAVE);
-        HAppointmentsPanel panel = new HAppointmentsPanel();
-        HAppointmentsPanel.stopUpdate();
-        show(panel);
-        panel.init();
-        JTable t = table(panel, 3);
+        JTable t = appointments(DAVE, 3);
         assertEquals("Pending [New]", status(t, TIMES[0]));
 
         // double-click the first request and accept it
-        InboxJobsTest.open(t, 1, date(TIMES[0]));
+        open(t, 1, date(TIMES[0]));
         await(() -> stored(DORA, TIMES[0]).contains("<status>Accepted</status>"));
         assertTrue(stored(DAVE, TIMES[0]).contains("<status>Accepted</status>"));
         assertTrue(stored(DORA, TIMES[0]).contains("dave001&lt;/b&gt; accepted"));
 
         // declining, as viewRequest sends it
-        String file = Store.dir(DAVE, "appointments").list((d, n) ->
-            Store.read(new File(d, n)).contains("<dateTime>"+TIMES[1]+"</dateTime>"))[0];
+        String file = storedName(DAVE, TIMES[1]);
         MetaAppointment decline = new MetaAppointment();
         decline.addResponseInstruction(DORA, file, false);
         assertTrue(respond(decline));
@@ -145,8 +156,7 @@ class AppointmentJobsTest
     @Order(3)
     void cancelAppointment() throws Exception
     {
-        String file = Store.dir(DAVE, "appointments").list((d, n) ->
-            Store.read(new File(d, n)).contains("<dateTime>"+TIMES[2]+"</dateTime>"))[0];
+        String file = storedName(DAVE, TIMES[2]);
 
         assertTrue(AppointmentManager.cancelAppointment(null, file, true));
         assertEquals("", stored(DAVE, TIMES[2]));
@@ -157,12 +167,7 @@ class AppointmentJobsTest
     @Order(4)
     void reminderAppearsAtItsTime() throws Exception
     {
-        signIn(DORA);
-        HAppointmentsPanel panel = new HAppointmentsPanel();
-        HAppointmentsPanel.stopUpdate();
-        show(panel);
-        panel.init();
-        JTable t = table(panel, 3);
+        JTable t = appointments(DORA, 3);
         assertEquals("Accepted", status(t, TIMES[0]));
         assertEquals("Declined", status(t, TIMES[1]));
         assertEquals("Cancelled", status(t, TIMES[2]));

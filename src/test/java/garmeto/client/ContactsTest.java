@@ -8,7 +8,6 @@ import garmeto.arch.core.ClientConstant;
 import garmeto.arch.core.FileConstant;
 import garmeto.arch.core.ServerConstant;
 import garmeto.arch.metadata.MetaContact;
-import garmeto.arch.metadata.MetaUser;
 import garmeto.client.widget.HContactCell;
 import garmeto.client.widget.HGroup;
 import garmeto.client.widget.frame.HAlertWindow;
@@ -19,11 +18,8 @@ import garmeto.server.StandIn;
 import garmeto.server.Store;
 import garmeto.util.ByteVector;
 import garmeto.util.FileOperation;
-import garmeto.util.TagExtractor;
 import garmeto.util.xml.DOMTag;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -39,11 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -68,8 +61,6 @@ class ContactsTest
     private static final String ANN = "annie02", BEN = "benny02";
 
     private static final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
-
-    private static ClientFrame frame;
 
     @BeforeAll
     static void start() throws Exception
@@ -126,31 +117,9 @@ class ContactsTest
         t.start();
     }
 
-    private static boolean dialog(String text)
-    {
-        return StandIn.dialogs().stream().anyMatch(d -> d.contains(text));
-    }
-
-    /**
-     * @return the components of that type under c, shown or not
-     */
-    private static <T> List<T> all(Component c, Class<T> type)
-    {
-        List<T> list = new ArrayList<T>();
-
-        if (type.isInstance(c))
-            list.add(type.cast(c));
-
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                list.addAll(all(child, type));
-
-        return list;
-    }
-
     private static HContactCell cell(String uid)
     {
-        for (HContactCell c : all(ClientFrame.getFrame(), HContactCell.class))
+        for (HContactCell c : Members.all(ClientFrame.getFrame(), HContactCell.class))
             if (uid.equals(c.getUID()))
                 return c;
 
@@ -159,7 +128,7 @@ class ContactsTest
 
     private static HGroup group(String name)
     {
-        for (HGroup g : all(ClientFrame.getFrame(), HGroup.class))
+        for (HGroup g : Members.all(ClientFrame.getFrame(), HGroup.class))
             if (name.equals(g.toString()))
                 return g;
 
@@ -171,20 +140,7 @@ class ContactsTest
      */
     private static void signIn(String id) throws Exception
     {
-        if (frame == null)
-        {
-            frame = new ClientFrame();
-            frame.addBackgroundImage();
-            frame.autoSizeFrame();
-            frame.setVisible(true);
-        }
-
-        Members.await(() -> StandIn.find(ClientFrame.getFrame(), JPasswordField.class) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            StandIn.find(ClientFrame.getFrame(), JComboBox.class).setSelectedItem(id);
-            StandIn.find(ClientFrame.getFrame(), JPasswordField.class).setText(Members.PASSWORD);
-        });
-        frame.start();
+        Members.signInOnFrame(id, Members.PASSWORD);
         Members.await(() -> SessionManager.getSID() != null && id.equals(HLoginPanel.getUID()) && StandIn.find(ClientFrame.getFrame(), HServicePanel.class) != null);
         SwingUtilities.invokeAndWait(() -> {
             HServicePanel service = StandIn.find(ClientFrame.getFrame(), HServicePanel.class);
@@ -192,21 +148,6 @@ class ContactsTest
             service.getTab().setSelectedIndex(1);
         });
         Members.await(() -> group("General") != null);
-    }
-
-    private static void signOut() throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> {
-            JMenu file = ClientFrame.getFrame().getJMenuBar().getMenu(0);
-            file.setSelected(true);
-
-            for (int i=0;i<file.getItemCount();i++)
-                if (file.getItem(i) != null && ClientConstant.FILE_MENU[7].equals(file.getItem(i).getText()))
-                    file.getItem(i).doClick();
-
-            file.setSelected(false);
-        });
-        Members.await(() -> SessionManager.getSID() == null);
     }
 
     /**
@@ -233,8 +174,8 @@ class ContactsTest
             t.start();
             Members.await(() -> mailDialog() != null);
             SwingUtilities.invokeAndWait(() -> {
-                all(mailDialog(), JTextField.class).get(0).setText(subject);
-                all(mailDialog(), JTextArea.class).get(0).setText(text);
+                Members.all(mailDialog(), JTextField.class).get(0).setText(subject);
+                Members.all(mailDialog(), JTextArea.class).get(0).setText(text);
             });
         }
 
@@ -256,7 +197,7 @@ class ContactsTest
     private static void groupMenu(HGroup g, String item) throws Exception
     {
         SwingUtilities.invokeAndWait(() -> {
-            JLabel label = all(g, JLabel.class).get(0);
+            JLabel label = Members.all(g, JLabel.class).get(0);
             label.dispatchEvent(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 1, 1, 1, false, MouseEvent.BUTTON3));
             JPopupMenu popup = (JPopupMenu)MenuSelectionManager.defaultManager().getSelectedPath()[0];
             popup.setVisible(false);
@@ -282,7 +223,7 @@ class ContactsTest
     {
         signIn(ANN);
         assertFalse(ContactsManager.addContact(ANN, null, null, false, false, null));
-        assertTrue(dialog("cannot add yourself"));
+        assertTrue(StandIn.dialogShown("cannot add yourself"));
 
         assertTrue(ContactsManager.addContact(BEN, null, null, false, false, null));
         assertTrue(new File(FileConstant.CONTACTS_THEME_DIR, BEN).isFile());
@@ -290,7 +231,7 @@ class ContactsTest
         Members.await(() -> MyContactsPanel.userExists(BEN));
 
         assertFalse(ContactsManager.addContact(BEN, null, null, false, false, null));
-        assertTrue(dialog("is already in your contact list"));
+        assertTrue(StandIn.dialogShown("is already in your contact list"));
     }
 
     @Test
@@ -299,7 +240,7 @@ class ContactsTest
     {
         // ben has not accepted ann yet
         email(BEN, "Hello", "Are you there?");
-        Members.await(() -> dialog("might not have you in his/her contact list"));
+        Members.await(() -> StandIn.dialogShown("might not have you in his/her contact list"));
         assertEquals(0, mails.size());
     }
 
@@ -307,17 +248,17 @@ class ContactsTest
     @Order(3)
     void declineThenAccept() throws Exception
     {
-        signOut();
+        Members.signOut();
         signIn(BEN);
         assertTrue(ContactsManager.declineResponse(ANN, request(BEN)));
 
-        signOut();
+        Members.signOut();
         signIn(ANN);
         Thread.sleep(1000);
         assertFalse(MyContactsPanel.userExists(BEN), "the declined request left ann's list");
         assertTrue(ContactsManager.addContact(BEN, null, null, false, false, null));
 
-        signOut();
+        Members.signOut();
         signIn(BEN);
         assertTrue(ContactsManager.addContact(ANN, null, null, false, false, request(BEN)));
         Members.await(() -> cell(ANN) != null && cell(ANN).isMessagingEnabled());
@@ -331,13 +272,7 @@ class ContactsTest
         assertEquals("Offline", cell(ANN).getOnlineStatus());
 
         // ann signs in elsewhere: her login request, as ClientSecurityManager builds it
-        DOMTag root = new DOMTag("http://www.vendor.example", "Registrar");
-        DOMTag login = new DOMTag("http://www.vendor.example", "login", "garmeto.server.instruction.Registrar", false, 1, true);
-        login.appendDocument(new MetaUser(ANN, Members.PASSWORD, "NA", "NA", "NA").getXML());
-        root.appendDocument(login);
-        ByteVector request = new ByteVector(2);
-        request.setInstruction(root.toString().getBytes());
-        String sid = TagExtractor.extractTagValue(DOMTag.parse(ClientAdapter.instructionRequest(request, ClientConstant.DEFAULT_SERVER, ServerConstant.DEFAULT_PORT)), "sId");
+        String sid = Members.signInElsewhere(ANN);
 
         Members.await(() -> "Online".equals(cell(ANN).getOnlineStatus()));
         Members.await(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof HAlertWindow && w.isShowing()));
@@ -364,13 +299,13 @@ class ContactsTest
     @Order(5)
     void messageAndBookmarkReachTheOther() throws Exception
     {
-        signOut();
+        Members.signOut();
         signIn(ANN);
         Members.await(() -> cell(BEN) != null && cell(BEN).isMessagingEnabled());
-        Members.await(() -> "See you at eight".equals(all(cell(BEN), JTextField.class).get(0).getText()));
+        Members.await(() -> "See you at eight".equals(Members.all(cell(BEN), JTextField.class).get(0).getText()));
 
         assertTrue(ContactsManager.addBookmark(null, BEN, false));
-        assertTrue(dialog("has bookmarked you as well"));
+        assertTrue(StandIn.dialogShown("has bookmarked you as well"));
         assertTrue(ContactsManager.removeBookmark(null, BEN, false));
         assertFalse(new File(FileConstant.BOOKMARKS_THEME_DIR, BEN).exists());
     }
@@ -380,8 +315,8 @@ class ContactsTest
     void groupsComeBackOnRestoreAndDeleteRemoves() throws Exception
     {
         groupMenu(group("General"), "Create New Group");
-        Members.await(() -> all(ClientFrame.getFrame(), HGroup.class).stream().anyMatch(g -> g.toString().startsWith("New Group")));
-        HGroup created = all(ClientFrame.getFrame(), HGroup.class).stream().filter(g -> g.toString().startsWith("New Group")).findFirst().get();
+        Members.await(() -> Members.all(ClientFrame.getFrame(), HGroup.class).stream().anyMatch(g -> g.toString().startsWith("New Group")));
+        HGroup created = Members.all(ClientFrame.getFrame(), HGroup.class).stream().filter(g -> g.toString().startsWith("New Group")).findFirst().get();
         rename(created, "Friends");
         assertTrue(ContactsManager.moveContact(BEN, "Friends", "None"));
 
@@ -389,7 +324,7 @@ class ContactsTest
         rename(group("Friends"), "Pals");
 
         // a new computer: the contacts come back from the server
-        signOut();
+        Members.signOut();
         FileOperation.removeEntireDirectory(new File(FileConstant.CONTACTS_THEME_DIR));
         signIn(ANN);
         Members.await(() -> cell(BEN) != null && "Pals".equals(cell(BEN).getGroup()));
@@ -411,17 +346,17 @@ class ContactsTest
         PrivacyManager.setupLocks(new boolean[] {true, false, false, true, false, false});
         assertTrue(PrivacyManager.blockUser(null, BEN, false));
 
-        signOut();
+        Members.signOut();
         signIn(BEN);
         assertEquals("false:false:false:true:false:false", new String(Files.readAllBytes(privacy.toPath())));
         assertTrue(ContactsManager.downloadContacts(ANN).contains("<blocked>"), "ann's contact list shows as private");
         assertTrue(ContactsManager.removeContact(null, ANN, false));
         assertFalse(ContactsManager.addContact(ANN, null, null, false, false, null), "ann has blocked ben");
 
-        signOut();
+        Members.signOut();
         signIn(ANN);
         assertEquals("true:false:false:true:false:false", new String(Files.readAllBytes(privacy.toPath())));
         assertTrue(PrivacyManager.unblockUser(BEN));
-        signOut();
+        Members.signOut();
     }
 }

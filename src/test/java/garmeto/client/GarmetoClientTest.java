@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import garmeto.client.widget.panel.HLoginPanel;
 
 import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -22,24 +21,11 @@ class GarmetoClientTest {
 		final Component[] found = new Component[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				found[0] = find(frame.getContentPane(), HLoginPanel.class);
+				found[0] = Members.find(frame.getContentPane(), HLoginPanel.class);
 			}
 		});
 		assertTrue(frame.isVisible());
 		assertNotNull(found[0]);
 		frame.dispose();
-	}
-
-	private static Component find(Container c, Class<?> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child))
-				return child;
-			if (child instanceof Container) {
-				Component inner = find((Container) child, type);
-				if (inner != null)
-					return inner;
-			}
-		}
-		return null;
 	}
 }

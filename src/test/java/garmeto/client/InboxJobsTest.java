@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static garmeto.client.Members.await;
 import static garmeto.client.Members.find;
 import static garmeto.client.Members.register;
+import static garmeto.client.Members.show;
 import static garmeto.client.Members.signIn;
 
 import garmeto.arch.core.ClientConstant;
@@ -32,7 +33,6 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -67,19 +67,6 @@ class InboxJobsTest
 
         for (int i=0;i<DATA.length;i++)
             DATA[i] = (byte)(i*31);
-    }
-
-    static JFrame show(Component c) throws Exception
-    {
-        JFrame[] f = new JFrame[1];
-        SwingUtilities.invokeAndWait(() -> {
-            f[0] = new JFrame(c.getClass().getSimpleName());
-            f[0].getContentPane().add(c);
-            f[0].setSize(700, 500);
-            f[0].setVisible(true);
-        });
-
-        return f[0];
     }
 
     static String send(MetaInbox mi)
@@ -120,24 +107,9 @@ class InboxJobsTest
         return panel;
     }
 
-    /**
-     * Double-clicks the row whose column holds value, as the user opens an item.
-     */
-    static void open(JTable t, int column, String value) throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> {
-            for (int row=0;row<t.getRowCount();row++)
-                if (value.equals(t.getValueAt(row, column)))
-                    t.setRowSelectionInterval(row, row);
-        });
-        assertTrue(t.getSelectedRow() >= 0, value);
-        SwingUtilities.invokeLater(() -> t.dispatchEvent(new MouseEvent(t, MouseEvent.MOUSE_CLICKED,
-            System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
-    }
-
     static void open(HItemsPanel panel, String title) throws Exception
     {
-        open(find(panel, JTable.class), 1, title);
+        Members.open(find(panel, JTable.class), 1, title);
     }
 
     @Test
@@ -266,7 +238,7 @@ class InboxJobsTest
         open(panel, "File - notes.txt");
         await(() -> target.length() == DATA.length && read(items(JUDY, "file")[0]).contains("<status>Downloaded</status>"));
         assertArrayEquals(DATA, Files.readAllBytes(target.toPath()));
-        assertTrue(StandIn.dialogs().stream().anyMatch(d -> d.contains("Partial File Exists")));
+        assertTrue(StandIn.dialogShown("Partial File Exists"));
 
         File fresh = dir.resolve("fresh.txt").toFile();
         SandboxManager.downloadInbox("notes.txt", fresh, DATA.length, new HProgressBar());
@@ -366,23 +338,10 @@ class InboxJobsTest
         AbstractButton[] found = new AbstractButton[1];
         await(() -> {
             for (Window w : Window.getWindows())
-                found[0] = (found[0] != null) ? found[0] : button(w, text);
+                found[0] = (found[0] != null) ? found[0] : StandIn.find(w, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing());
 
             return found[0] != null;
         });
         SwingUtilities.invokeLater(() -> found[0].doClick());
-    }
-
-    static AbstractButton button(Component c, String text)
-    {
-        if (c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()) && c.isShowing())
-            return (AbstractButton)c;
-
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                if (button(child, text) != null)
-                    return button(child, text);
-
-        return null;
     }
 }

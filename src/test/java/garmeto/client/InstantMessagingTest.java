@@ -8,7 +8,6 @@ import garmeto.arch.core.ClientConstant;
 import garmeto.arch.core.FileConstant;
 import garmeto.arch.core.ServerConstant;
 import garmeto.arch.metadata.MetaPeerGroup;
-import garmeto.arch.metadata.MetaUser;
 import garmeto.arch.net.UDPConnection;
 import garmeto.client.widget.MessageDisplayPane;
 import garmeto.client.widget.MessageEntryBox;
@@ -23,7 +22,6 @@ import garmeto.util.TagExtractor;
 import garmeto.util.xml.DOMTag;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionListener;
@@ -34,18 +32,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.swing.Icon;
 import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JMenu;
-import javax.swing.JPasswordField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
@@ -77,16 +70,7 @@ class InstantMessagingTest
         Members.register(A, B);
         assertTrue(Relay.start(), "IM ports taken");
 
-        ClientFrame frame = new ClientFrame();
-        frame.addBackgroundImage();
-        frame.autoSizeFrame();
-        frame.setVisible(true);
-        await(() -> StandIn.find(ClientFrame.getFrame(), JPasswordField.class) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            StandIn.find(ClientFrame.getFrame(), JComboBox.class).setSelectedItem(A);
-            StandIn.find(ClientFrame.getFrame(), JPasswordField.class).setText(Members.PASSWORD);
-        });
-        frame.start();
+        Members.signInOnFrame(A, Members.PASSWORD);
         await(() -> SessionManager.getSID() != null);
     }
 
@@ -115,11 +99,7 @@ class InstantMessagingTest
         if (sidB != null)
             signOutB();
 
-        DOMTag parent = new DOMTag("http://www.vendor.example", "Registrar");
-        DOMTag login = new DOMTag("http://www.vendor.example", "login", "garmeto.server.instruction.Registrar", false, 1, true);
-        login.appendDocument(new MetaUser(B, Members.PASSWORD, "NA", "NA", "NA").getXML());
-        parent.appendDocument(login);
-        sidB = TagExtractor.extractTagValue(DOMTag.parse(request(parent.toString())), "sId");
+        sidB = Members.signInElsewhere(B);
     }
 
     private static Document joinB(String group) throws Exception
@@ -212,26 +192,13 @@ class InstantMessagingTest
         return TagExtractor.extractTagValue(d, tag);
     }
 
-    private static JLabel label(Component c, String text)
-    {
-        if (c instanceof JLabel && text.equals(((JLabel)c).getText()))
-            return (JLabel)c;
-
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                if (label(child, text) != null)
-                    return label(child, text);
-
-        return null;
-    }
-
     @Test
     @Order(1)
     void startChatWithOnlineContactOnly() throws Exception
     {
         Thread offline = new Thread(() -> InboxManager.sendMessage(B, ClientFrame.getFrame()));
         offline.start();
-        await(() -> StandIn.dialogs().toString().contains("Send Offline Message"));
+        await(() -> StandIn.dialogShown("Send Offline Message"));
         SwingUtilities.invokeAndWait(() -> {
             for (Window w : Window.getWindows())
                 if (w instanceof Dialog && ((Dialog)w).getTitle().contains("Send Offline Message"))
@@ -270,7 +237,7 @@ class InstantMessagingTest
         eventB(4, "null");
         await(() -> shown().contains("Giving you a nudge"));
 
-        JLabel name = label(w, B);
+        JLabel name = StandIn.find(w, JLabel.class, l -> B.equals(l.getText()));
         Icon before = name.getIcon();
         DOMTag status = new DOMTag("http://www.sample-messenger.example", "updateUserStatus", "garmeto.server.instruction.Session", false, 1, true);
         status.appendTag("state", String.class.getName(), "Away");
@@ -338,7 +305,7 @@ class InstantMessagingTest
             list[0].setSelectedIndex(0);
 
             for (Component c = list[0]; c != null; c = c.getParent())
-                for (JButton b : buttons(c))
+                for (JButton b : Members.all(c, JButton.class))
                     for (ActionListener l : b.getActionListeners())
                         if (l.getClass().getSimpleName().equals("ButtonListener"))
                         {
@@ -347,20 +314,6 @@ class InstantMessagingTest
                         }
         });
         assertEquals(count-1, dir.list().length);
-    }
-
-    private static List<JButton> buttons(Component c)
-    {
-        List<JButton> found = new ArrayList<JButton>();
-
-        if (c instanceof JButton)
-            found.add((JButton)c);
-
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                found.addAll(buttons(child));
-
-        return found;
     }
 
     @Test
@@ -376,17 +329,7 @@ class InstantMessagingTest
 
         startChat();
         await(() -> window() != null && shown().contains(B+" joined the conversation"));
-        SwingUtilities.invokeAndWait(() -> {
-            JMenu file = ClientFrame.getFrame().getJMenuBar().getMenu(0);
-            file.setSelected(true);
-
-            for (int i=0;i<file.getItemCount();i++)
-                if (file.getItem(i) != null && ClientConstant.FILE_MENU[7].equals(file.getItem(i).getText()))
-                    file.getItem(i).doClick();
-
-            file.setSelected(false);
-        });
-        await(() -> SessionManager.getSID() == null);
+        Members.signOut();
         Document d = readB();
         assertEquals(A, value(d, "uid"));
         assertTrue(!"Unknown".equals(value(d, "end")));

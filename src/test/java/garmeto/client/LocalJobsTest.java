@@ -134,19 +134,7 @@ class LocalJobsTest
 
     private static <T> T find(Component c, Class<T> type, Predicate<T> test)
     {
-        if (type.isInstance(c) && c.isShowing() && test.test(type.cast(c)))
-            return type.cast(c);
-
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-            {
-                T found = find(child, type, test);
-
-                if (found != null)
-                    return found;
-            }
-
-        return null;
+        return StandIn.find(c, type, found -> ((Component)found).isShowing() && test.test(found));
     }
 
     private static Window window(String title) throws Exception
@@ -232,11 +220,6 @@ class LocalJobsTest
         return new String(Files.readAllBytes(new File(file).toPath()));
     }
 
-    private static boolean lastDialog(String text)
-    {
-        return StandIn.dialogs().stream().anyMatch(d -> d.contains(text));
-    }
-
     @Test
     @Order(1)
     void clearCacheAndStartPageWhileSignedOut() throws Exception
@@ -248,7 +231,7 @@ class LocalJobsTest
 
         click(item(0, "Clear Cache"));
         await(() -> !new File(FileConstant.CACHE_DIR).exists() && !new File(STATE+"myprofile.xml").exists());
-        assertTrue(lastDialog("Clear Cache"));
+        assertTrue(StandIn.dialogShown("Clear Cache"));
 
         // the start page is off for the sign-in below: it opens the tabs at once
         JMenuItem start = item(0, "Show Start Page");
@@ -308,7 +291,7 @@ class LocalJobsTest
             buttons[1] = (AbstractButton)((java.awt.BorderLayout)options.getLayout()).getLayoutComponent("East"); // browse
         });
         click(buttons[1]);
-        await(() -> lastDialog("Select an Audio file"));
+        await(() -> StandIn.dialogShown("Select an Audio file"));
         JFileChooser chooser = find(JFileChooser.class, c -> true);
         assertTrue(chooser.getFileFilter() instanceof HAudioFilter);
         assertTrue(chooser.getFileFilter().accept(wav));
@@ -338,20 +321,7 @@ class LocalJobsTest
         assertTrue(HAlertsPreferencePanel.restoreAlertState(HAlertsPreferencePanel.CONTACT_ALERT_FILE));
         assertEquals(15, HAlertsPreferencePanel.restorePeriodState(HAlertsPreferencePanel.MATCHED_PERIOD_FILE));
         assertEquals(wav.getAbsolutePath()+":true", read(FileConstant.AUDIO_DIR+File.separator+"signin.state"));
-        assertFalse(lastDialog("Invalid Audio"));
-    }
-
-    private static JTabbedPane tabs(Component c)
-    {
-        if (c instanceof JTabbedPane)
-            return (JTabbedPane)c;
-
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                if (tabs(child) != null)
-                    return tabs(child);
-
-        return null;
+        assertFalse(StandIn.dialogShown("Invalid Audio"));
     }
 
     @Test
@@ -363,10 +333,10 @@ class LocalJobsTest
             find(ClientFrame.getFrame(), JPasswordField.class, f -> true).setText("secret5");
             find(ClientFrame.getFrame(), JPasswordField.class, f -> true).postActionEvent();
         });
-        await(() -> SessionManager.getSID() != null && tabs(ClientFrame.getFrame()) != null);
+        await(() -> SessionManager.getSID() != null && Members.find(ClientFrame.getFrame(), JTabbedPane.class) != null);
         await(() -> "Away".equals(Session.status("lena01")));
         assertEquals("Away", HIconSelector.getCurrentState());
-        assertEquals(1, tabs(ClientFrame.getFrame()).getSelectedIndex());
+        assertEquals(1, Members.find(ClientFrame.getFrame(), JTabbedPane.class).getSelectedIndex());
         assertTrue(new File(STATE+"login.state").exists());
     }
 
@@ -377,7 +347,7 @@ class LocalJobsTest
         for (int i=0;i<ClientConstant.GO_TO_MENU.length;i++)
         {
             edt(item(2, ClientConstant.GO_TO_MENU[i])::doClick);
-            assertEquals(i, tabs(ClientFrame.getFrame()).getSelectedIndex());
+            assertEquals(i, Members.find(ClientFrame.getFrame(), JTabbedPane.class).getSelectedIndex());
         }
 
         Class<?>[] panels = { HSuggestionPanel.class, HMatchedPanel.class, HAppointmentsPanel.class, HItemsPanel.class };

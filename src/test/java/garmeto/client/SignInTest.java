@@ -1,5 +1,6 @@
 package garmeto.client;
 
+import static garmeto.client.Members.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,24 +10,16 @@ import garmeto.arch.core.ClientConstant;
 import garmeto.arch.core.FileConstant;
 import garmeto.arch.core.PersistentState;
 import garmeto.arch.core.ServerConstant;
-import garmeto.client.widget.dialog.HRegisterDialog;
 import garmeto.server.StandIn;
 import garmeto.server.instruction.Session;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.JPasswordField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -43,29 +36,12 @@ class SignInTest
     private static final String QUESTION = ClientConstant.questions[1];
     private static final String PROFILE = FileConstant.STATE_DIR+File.separator+"myprofile.xml";
 
-    private static ClientFrame frame;
-
     @BeforeAll
     static void start() throws Exception
     {
         StandIn.start();
         assertTrue(ClientSecurityManager.verifyServer());
-        assertTrue(ClientSecurityManager.createNewAccount(form("carol01", "secret3")));
-    }
-
-    private static HRegisterDialog form(String id, String password)
-    {
-        return new HRegisterDialog()
-        {
-            public String getId() { return id; }
-            public String getPassword() { return password; }
-            public String getPasswordAgain() { return password; }
-            public String getQuestion() { return QUESTION; }
-            public String getAnswer() { return "Rex"; }
-            public String getEmail() { return id+"@example.org"; }
-            public String getFriend() { return null; }
-            public boolean isSubscriber() { return false; }
-        };
+        assertTrue(ClientSecurityManager.createNewAccount(Members.form("carol01", "secret3")));
     }
 
     private static String lastDialog()
@@ -75,66 +51,19 @@ class SignInTest
         return d.isEmpty() ? "" : d.get(d.size()-1);
     }
 
-    private static void await(BooleanSupplier condition) throws Exception
-    {
-        for (int i=0;i<150 && !condition.getAsBoolean();i++)
-            Thread.sleep(200);
-
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String label(Component c, String suffix)
     {
-        if (c instanceof JLabel && ((JLabel)c).getText() != null && ((JLabel)c).getText().endsWith(suffix))
-            return ((JLabel)c).getText();
+        JLabel label = StandIn.find(c, JLabel.class, l -> l.getText() != null && l.getText().endsWith(suffix));
 
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                if (label(child, suffix) != null)
-                    return label(child, suffix);
-
-        return null;
-    }
-
-    private static void signIn(String id, String password) throws Exception
-    {
-        if (frame == null)
-        {
-            frame = new ClientFrame();
-            frame.addBackgroundImage();
-            frame.autoSizeFrame();
-            frame.setVisible(true);
-        }
-
-        await(() -> StandIn.find(ClientFrame.getFrame(), JPasswordField.class) != null);
-        SwingUtilities.invokeAndWait(() -> {
-            StandIn.find(ClientFrame.getFrame(), JComboBox.class).setSelectedItem(id);
-            StandIn.find(ClientFrame.getFrame(), JPasswordField.class).setText(password);
-        });
-        frame.start();
-    }
-
-    private static void signOut() throws Exception
-    {
-        SwingUtilities.invokeAndWait(() -> {
-            JMenu file = ClientFrame.getFrame().getJMenuBar().getMenu(0);
-            file.setSelected(true);
-
-            for (int i=0;i<file.getItemCount();i++)
-                if (file.getItem(i) != null && ClientConstant.FILE_MENU[7].equals(file.getItem(i).getText()))
-                    file.getItem(i).doClick();
-
-            file.setSelected(false);
-        });
-        await(() -> SessionManager.getSID() == null);
+        return (label == null) ? null : label.getText();
     }
 
     @Test
     @Order(1)
     void registerRefusesTakenId()
     {
-        assertTrue(ClientSecurityManager.createNewAccount(form("alice01", "secret1")));
-        assertFalse(ClientSecurityManager.createNewAccount(form("alice01", "other12")));
+        assertTrue(ClientSecurityManager.createNewAccount(Members.form("alice01", "secret1")));
+        assertFalse(ClientSecurityManager.createNewAccount(Members.form("alice01", "other12")));
         assertTrue(lastDialog().contains("already taken"), lastDialog());
     }
 
@@ -150,11 +79,11 @@ class SignInTest
     @Order(3)
     void signInVerifiesServerAndPassword() throws Exception
     {
-        signIn("carol01", "wrong12");
+        Members.signInOnFrame("carol01", "wrong12");
         await(() -> lastDialog().contains("Invalid user Id or password"));
         assertNull(SessionManager.getSID());
 
-        signIn("carol01", "secret3");
+        Members.signInOnFrame("carol01", "secret3");
         await(() -> SessionManager.getSID() != null);
         assertEquals("Online", Session.status("carol01"));
     }
@@ -181,7 +110,7 @@ class SignInTest
     @Order(5)
     void signOutEndsTheSession() throws Exception
     {
-        signOut();
+        Members.signOut();
         assertEquals("Offline", Session.status("carol01"));
     }
 
@@ -190,7 +119,7 @@ class SignInTest
     void signInOnAnEmptyHomeRestoresTheProfile() throws Exception
     {
         new File(PROFILE).delete();
-        signIn("carol01", "secret3");
+        Members.signInOnFrame("carol01", "secret3");
         await(() -> new File(PROFILE).isFile());
         assertTrue(lastDialog().contains("Restoration"), lastDialog());
         assertTrue(new String(Files.readAllBytes(new File(PROFILE).toPath())).contains("Carol C"));
@@ -209,7 +138,7 @@ class SignInTest
 
         try
         {
-            frame.exit();
+            Members.frame().exit();
         }
         catch (SecurityException e)
         {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -74,6 +75,14 @@ public class StandIn
         }
     }
 
+    /**
+     * @return whether a dialog answered so far showed the text (in its title or its text)
+     */
+    public static boolean dialogShown(String text)
+    {
+        return dialogs().stream().anyMatch(d -> d.contains(text));
+    }
+
     private static synchronized void press()
     {
         for (Window w : Window.getWindows())
@@ -107,18 +116,26 @@ public class StandIn
     }
 
     /**
-     * @return the first component of that type in c (depth first), or null
+     * @return the first showing component of that type in c (depth first), or null
      */
     public static <T> T find(Component c, Class<T> type)
     {
-        if (type.isInstance(c) && c.isShowing())
+        return find(c, type, found -> ((Component)found).isShowing());
+    }
+
+    /**
+     * @return the first component of that type in c (depth first), shown or not, that passes the test, or null
+     */
+    public static <T> T find(Component c, Class<T> type, Predicate<? super T> test)
+    {
+        if (type.isInstance(c) && test.test(type.cast(c)))
             return type.cast(c);
 
         if (c instanceof Container)
         {
             for (Component child : ((Container)c).getComponents())
             {
-                T found = find(child, type);
+                T found = find(child, type, test);
 
                 if (found != null)
                     return found;

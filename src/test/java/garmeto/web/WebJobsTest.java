@@ -8,11 +8,11 @@ import garmeto.client.Suggester;
 import garmeto.client.widget.HShoutBox;
 import garmeto.client.widget.panel.HLoginPanel;
 import garmeto.client.widget.panel.HSuggestionPanel;
+import garmeto.server.StandIn;
 import garmeto.util.FileOperation;
 import garmeto.web.stub.WebServer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -144,7 +144,7 @@ class WebJobsTest {
 		});
 		SwingUtilities.invokeAndWait(() -> {
 			Window w = SwingUtilities.getWindowAncestor(panel);
-			((AbstractButton)find(w, c -> c instanceof AbstractButton && "Remove Suggestion".equals(((AbstractButton)c).getText()))).doClick();
+			button(w, "Remove Suggestion").doClick();
 		});
 		assertEquals(List.of("Outdoor Movie Marathon"), titles(panel));
 	}
@@ -159,7 +159,7 @@ class WebJobsTest {
 			myGallery.createNewFile();
 			HShoutBox shout = new HShoutBox();
 			SwingUtilities.invokeAndWait(() -> {
-				JTextField txt = (JTextField)find(shout, c -> c instanceof JTextField);
+				JTextField txt = StandIn.find(shout, JTextField.class, c -> true);
 				txt.setText("Off to the jazz night");
 				txt.postActionEvent();
 			});
@@ -243,32 +243,17 @@ class WebJobsTest {
 	}
 
 	private static JTable table(HSuggestionPanel panel) {
-		return (JTable)find(panel, c -> c instanceof JTable);
+		return StandIn.find(panel, JTable.class, c -> true);
 	}
 
 	private static AbstractButton button(Window w, String text) {
-		return (AbstractButton)find(w, c -> c instanceof AbstractButton && text.equals(((AbstractButton)c).getText()));
+		return StandIn.find(w, AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
 	private static Window window(Predicate<Component> p) {
 		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && find(w, p) != null) {
+			if (w.isShowing() && StandIn.find(w, Component.class, p) != null) {
 				return w;
-			}
-		}
-		return null;
-	}
-
-	private static Component find(Component c, Predicate<Component> p) {
-		if (p.test(c)) {
-			return c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container)c).getComponents()) {
-				Component found = find(child, p);
-				if (found != null) {
-					return found;
-				}
 			}
 		}
 		return null;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garmeto.arch.core.JITComponent;
 import garmeto.client.widget.panel.HTogglePanel;
+import garmeto.server.StandIn;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -28,21 +29,6 @@ class HButtonTest {
 		}
 	}
 
-	private static HSlideButton findSlideButton(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof HSlideButton) {
-				return (HSlideButton) child;
-			}
-			if (child instanceof Container) {
-				HSlideButton b = findSlideButton((Container) child);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void click(Component c, int count) {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, count, false,
 				MouseEvent.BUTTON1));
@@ -52,7 +38,7 @@ class HButtonTest {
 	void singleClickOpensAndDoubleClickClosesTogglePanel() {
 		Content content = new Content();
 		HTogglePanel toggle = new HTogglePanel(new String[] { "Items Received" }, new JITComponent[] { content });
-		HSlideButton button = findSlideButton(toggle);
+		HSlideButton button = StandIn.find(toggle, HSlideButton.class, b -> true);
 
 		// the panel opens its last button on start
 		assertTrue(toggle.isAncestorOf(content));
