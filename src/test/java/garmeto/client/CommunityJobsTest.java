@@ -11,13 +11,16 @@ import garmeto.arch.metadata.MetaLiveBoard;
 import garmeto.arch.param.TopicData;
 import garmeto.arch.param.TopicDataSet;
 import garmeto.client.widget.HShoutBox;
+import garmeto.client.widget.panel.MyCommunity;
 import garmeto.server.Store;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -82,8 +85,15 @@ class CommunityJobsTest
 
     @Test
     @Order(2)
-    void browseTopicsByCategoryAndPage()
+    void browseTopicsByCategoryAndPage() throws Exception
     {
+        // the Community tab lists the newest topics of all categories, 10 a page
+        MyCommunity tab = new MyCommunity();
+        SwingUtilities.invokeAndWait(tab::init);
+        Members.await(() -> Members.all(tab, JLabel.class).stream().anyMatch(l -> "1-10 of 13 ".equals(l.getText())));
+        SwingUtilities.invokeAndWait(() -> {});
+        assertTrue(Members.all(tab, JLabel.class).stream().anyMatch(l -> "Page 10".equals(l.getText())));
+
         TopicDataSet first = CommunityManager.getTopics(null, null, "8");
         assertEquals(11, first.total);
         assertEquals(10, first.tpc.length);

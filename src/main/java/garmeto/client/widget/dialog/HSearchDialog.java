@@ -232,6 +232,7 @@ public class HSearchDialog extends HGenericDialog {
 	private void search() {
 		Cursor restore = dialog.getCursor();
 		DisplayableSearch d = renewSearch(restore);
+		d.getEmptyResult(); // the table view makes its mouse listener there
 		d.setParameter(id.getText().trim(), any(country.getSelectedItem()),
 				any(cityState.getText()), any(language.getSelectedItem()),
 				any(gender.getSelectedItem()), any(maritalStatus.getSelectedItem()),

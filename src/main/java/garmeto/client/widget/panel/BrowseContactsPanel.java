@@ -553,7 +553,7 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 		{
 			selected = (HPreviewButton) e.getSource();
 			
-			if(e.getID() == ActionEvent.ACTION_PERFORMED)
+			if(e.getID() == HPreviewButton.DOUBLE_CLICK)
 			{
 				// show the selected contact
 				displayContact((String) selected.getData(), selected.getText());

@@ -416,7 +416,7 @@ public class BrowseGalleryPanel extends JPanel implements JITComponent,HaltThrea
 		 */
 		public void actionPerformed(ActionEvent e) {
 			sel = (HPreviewButton)e.getSource();
-			if(e.getID() == ActionEvent.ACTION_PERFORMED)
+			if(e.getID() == HPreviewButton.DOUBLE_CLICK)
 				displayImage();
 		}
 		

@@ -122,7 +122,7 @@ public class LiveBoard
         p.setProperty("message", ""+c.param("message"));
         p.setProperty("private", ""+"true".equals(c.param("private")));
         p.setProperty("alert", ""+"true".equals(c.param("alert")));
-        p.setProperty("date", new SimpleDateFormat("dd MMM yyyy HH:mm").format(new Date(now)));
+        p.setProperty("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date(now))); // MyCommunity reads yyyy-MM-dd
         p.setProperty("replies", "0");
 
         synchronized (LiveBoard.class)
