@@ -124,6 +124,9 @@ class CommunityJobsTest
         assertTrue(CommunityManager.addReply(privateTopic, OWNER, "Poster One", "Count me in"));
         String[] reply = CommunityManager.getTopic(OWNER, privateTopic).topic.getReplies()[0];
         assertArrayEquals(new String[] {READER, "Poster One", "Count me in"}, Arrays.copyOf(reply, 3));
+        // BrowseLiveBoardPanel.createDateTime shows the topic reference and the reply time as epoch millis
+        Long.parseLong(privateTopic);
+        Long.parseLong(reply[3]);
 
         // a private topic is closed to who is no contact
         connected().delete();

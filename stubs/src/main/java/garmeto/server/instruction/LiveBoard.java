@@ -127,11 +127,12 @@ public class LiveBoard
 
         synchronized (LiveBoard.class)
         {
-            while (topic("topic"+now).exists())
+            // the reference is the topic's time: BrowseLiveBoardPanel shows it as one
+            while (topic(""+now).exists())
                 now++;
 
             p.setProperty("created", ""+now);
-            Store.write(topic("topic"+now), p);
+            Store.write(topic(""+now), p);
         }
 
         if ("true".equals(p.getProperty("alert")))
@@ -263,7 +264,7 @@ public class LiveBoard
             p.setProperty("reply."+i+".rid", uid);
             p.setProperty("reply."+i+".who", ""+c.param("who"));
             p.setProperty("reply."+i+".text", message);
-            p.setProperty("reply."+i+".time", new SimpleDateFormat("dd MMM yyyy HH:mm").format(new Date()));
+            p.setProperty("reply."+i+".time", ""+System.currentTimeMillis()); // read as epoch milliseconds
             p.setProperty("replies", ""+(i+1));
             Store.write(f, p);
         }
