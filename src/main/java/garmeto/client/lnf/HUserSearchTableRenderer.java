@@ -7,21 +7,19 @@ import java.awt.Component;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JTable;
-import javax.swing.border.EmptyBorder;
-import javax.swing.table.DefaultTableCellRenderer;
 
 /**
  * Body cell of the user search table. The status column shows the online
- * state icon; a selected row enables the "add to contacts" button.
+ * state icon; a selected row enables the "add to contacts" button. Cells are
+ * drawn as the shared-file table's.
  */
-public class HUserSearchTableRenderer extends DefaultTableCellRenderer {
+public class HUserSearchTableRenderer extends HSharedItemRenderer {
 
 	private static final long serialVersionUID = -6092354407713911672L;
 
 	private static final int STATUS_COLUMN = 2;
 
 	private JButton addButton;
-	private EmptyBorder border = new EmptyBorder(0, 5, 0, 0);
 
 	public HUserSearchTableRenderer(JButton addButton) {
 		this.addButton = addButton;
@@ -30,9 +28,7 @@ public class HUserSearchTableRenderer extends DefaultTableCellRenderer {
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row,
 			int column) {
-		super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
-		setOpaque(isSelected);
-		setBorder(border);
+		super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 		setIcon(null);
 		setToolTipText(null);
 
