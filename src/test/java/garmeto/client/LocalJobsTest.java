@@ -115,6 +115,18 @@ class LocalJobsTest
         assertTrue(condition.getAsBoolean());
     }
 
+    /** the bar's width once the window system has caught up with its last slide */
+    private static int settledWidth(LaunchBar bar) throws Exception
+    {
+        int[] w = { -1, 0 };
+        await(() -> {
+            w[0] = w[1];
+            w[1] = bar.getWidth();
+            return w[0] == w[1] && (w[1] == 11 || w[1] == 41);
+        });
+        return w[1];
+    }
+
     private static void edt(Runnable r) throws Exception
     {
         SwingUtilities.invokeAndWait(r);
@@ -371,11 +383,8 @@ class LocalJobsTest
 
         for (int i=0;i<3;i++)
         {
-            int n = i;
-            edt(() -> {
-                width[n] = bar.getWidth();
-                ((AbstractButton)bar.getContentPane().getComponent(0)).doClick();
-            });
+            width[i] = settledWidth(bar);
+            edt(((AbstractButton)bar.getContentPane().getComponent(0))::doClick);
         }
         assertEquals(52, width[0]+width[1]); // 11 in, 41 out
         assertEquals(width[0], width[2]);
