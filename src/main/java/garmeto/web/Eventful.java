@@ -4,6 +4,7 @@ import garmeto.arch.metadata.MetaEvent;
 import garmeto.arch.metadata.MetaSuggestion;
 import garmeto.arch.param.EventSummary;
 import garmeto.util.SystemLogger;
+import garmeto.util.TagExtractor;
 import garmeto.util.xml.DOMTag;
 
 import java.io.ByteArrayOutputStream;
@@ -111,11 +112,7 @@ public class Eventful {
 	 * Text of the first element named tag under e, or null.
 	 */
 	private String value(Element e, String tag) {
-		NodeList list = e.getElementsByTagName(tag);
-		if (list.getLength() > 0) {
-			return list.item(0).getTextContent();
-		}
-		return null;
+		return TagExtractor.extractNodeValue(e.getElementsByTagName(tag));
 	}
 	
 	private void append(StringBuffer sb, String name, String value) {
