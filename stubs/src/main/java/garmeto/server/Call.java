@@ -19,6 +19,9 @@ import org.w3c.dom.NodeList;
  */
 public class Call
 {
+    /** the answer to a request whose session is unknown */
+    public static final String EXPIRED = "<error>Your session has expired, please sign in again.</error>";
+
     private CacheData request;
     private Socket socket;
     private Element element;

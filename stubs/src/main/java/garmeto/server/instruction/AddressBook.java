@@ -232,7 +232,7 @@ public class AddressBook
     {
         if (c.uid() == null)
         {
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
             return;
         }
 
@@ -243,7 +243,7 @@ public class AddressBook
     {
         if (c.uid() == null)
         {
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
             return;
         }
 

@@ -171,7 +171,7 @@ public class Appointment
 
         if (uid == null)
         {
-            c.answer(Inbox.EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 
@@ -198,7 +198,7 @@ public class Appointment
 
         if (uid == null)
         {
-            c.answer(Inbox.EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 

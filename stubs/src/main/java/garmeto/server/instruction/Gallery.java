@@ -20,8 +20,6 @@ import org.w3c.dom.Element;
  */
 public class Gallery
 {
-    private static final String EXPIRED = "<error>Your session has expired, please sign in again.</error>";
-
     private static File info(String uid)
     {
         return Store.file(uid, "gallery.properties");
@@ -84,7 +82,7 @@ public class Gallery
 
         if (viewer == null)
         {
-            c.answer(EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 
@@ -139,7 +137,7 @@ public class Gallery
 
         if (uid == null)
         {
-            c.answer(EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 
@@ -272,7 +270,7 @@ public class Gallery
         String refused = refusal(owner, voter);
 
         if (voter == null)
-            c.answer(EXPIRED);
+            c.answer(Call.EXPIRED);
         else
         if (refused != null)
             c.answer(refused);

@@ -45,7 +45,7 @@ public class Hiitchometer
     public static void synchronize(Call c)
     {
         if (c.uid() == null)
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
         else
             send(c, c.uid());
     }

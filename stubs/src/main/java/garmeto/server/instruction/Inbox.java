@@ -21,8 +21,6 @@ import org.w3c.dom.NodeList;
  */
 public class Inbox
 {
-    static final String EXPIRED = "<error>Your session has expired, please sign in again.</error>";
-
     /**
      * @return an item as the client reads it: type, other party, message, status and extras
      */
@@ -104,7 +102,7 @@ public class Inbox
     static String refusal(String uid, String to)
     {
         if (uid == null)
-            return EXPIRED;
+            return Call.EXPIRED;
 
         if (to == null || !Store.exists(to))
             return "<error>The user does not exist.</error>";
@@ -152,7 +150,7 @@ public class Inbox
 
         if (uid == null)
         {
-            c.answer(EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 
@@ -165,7 +163,7 @@ public class Inbox
 
         if (uid == null)
         {
-            c.answer(EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 

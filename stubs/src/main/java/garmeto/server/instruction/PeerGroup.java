@@ -19,7 +19,7 @@ public class PeerGroup
 
         if (uid == null)
         {
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
             return;
         }
 

@@ -78,7 +78,7 @@ public class Privacy
     {
         if (c.uid() == null)
         {
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
             return;
         }
 

@@ -134,7 +134,7 @@ public class Registrar
 
         if (uid == null || !uid.equals(c.param("id")))
         {
-            refuse(c, "Your session has expired, please sign in again.");
+            c.answer("<Boolean>false</Boolean>"+Call.EXPIRED);
             return;
         }
 

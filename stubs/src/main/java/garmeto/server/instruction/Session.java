@@ -184,7 +184,7 @@ public class Session
 
         if (uid == null)
         {
-            c.answer("<Boolean>false</Boolean><error>Your session has expired, please sign in again.</error>");
+            c.answer("<Boolean>false</Boolean>"+Call.EXPIRED);
             return;
         }
 

@@ -84,7 +84,7 @@ public class SharedFolder
 
         if (uid == null)
         {
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
             return;
         }
 

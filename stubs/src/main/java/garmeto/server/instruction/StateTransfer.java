@@ -76,7 +76,7 @@ public class StateTransfer
 
         if (uid == null)
         {
-            c.answer("<error>Your session has expired, please sign in again.</error>");
+            c.answer(Call.EXPIRED);
             return;
         }
 

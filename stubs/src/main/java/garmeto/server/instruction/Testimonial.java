@@ -45,7 +45,7 @@ public class Testimonial
 
         if (uid == null)
         {
-            c.answer(Inbox.EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 
@@ -129,7 +129,7 @@ public class Testimonial
 
         if (uid == null)
         {
-            c.answer(Inbox.EXPIRED);
+            c.answer(Call.EXPIRED);
             return;
         }
 
