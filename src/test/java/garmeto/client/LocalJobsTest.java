@@ -1,5 +1,6 @@
 package garmeto.client;
 
+import static garmeto.client.Members.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -32,7 +33,6 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -105,14 +105,6 @@ class LocalJobsTest
 
         garmeto.util.FileOperation.removeEntireDirectory(new File(STATE+"popup"));
         garmeto.util.FileOperation.removeEntireDirectory(new File(FileConstant.AUDIO_DIR));
-    }
-
-    private static void await(BooleanSupplier condition) throws Exception
-    {
-        for (int i=0;i<100 && !condition.getAsBoolean();i++)
-            Thread.sleep(200);
-
-        assertTrue(condition.getAsBoolean());
     }
 
     /** the bar's width once the window system has caught up with its last slide */
