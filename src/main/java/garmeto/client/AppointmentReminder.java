@@ -294,6 +294,10 @@ public class AppointmentReminder implements ActionListener {
 
             for (int i = 0; i < data.length; i++) {
                 AppointmentData ad = (AppointmentData) data[i];
+
+                if (HAppointmentsPanel.STATUS_TYPE[1].compareTo(ad.status) != 0)
+                    continue;
+
                 HDialog d = createReminderDialog(DataBrowsingManager.getDisplayName(ad.uid), ad.date, ad.time);
 
                 noReminder.setSelected(isTicked);

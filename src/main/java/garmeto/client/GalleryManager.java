@@ -18,6 +18,7 @@ import garmeto.util.SystemLogger;
 import garmeto.util.TagExtractor;
 import garmeto.util.xml.DOMTag;
 
+import java.awt.Image;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -169,10 +170,12 @@ public class GalleryManager {
 
 	/**
 	 * @param uid the user
-	 * @return the display picture of uid, or null
+	 * @return the display picture of uid at the gallery's thumbnail size, which
+	 * the layouts of its callers hold, or null
 	 */
 	public static ImageIcon grabUserImage(String uid) {
-		return ResourceLocater.getImageIcon(grabUserImageName(uid));
+		ImageIcon icon = ResourceLocater.getImageIcon(grabUserImageName(uid));
+		return (icon == null) ? null : new ImageIcon(icon.getImage().getScaledInstance(50, 50, Image.SCALE_SMOOTH));
 	}
 
 	/**

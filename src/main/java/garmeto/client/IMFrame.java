@@ -419,6 +419,7 @@ public class IMFrame
 			if (chs.getDialog().isVisible())
 				return;
 			
+			chs.restoreHistory();
 			chs.setVisible(true);
 		}
 		else

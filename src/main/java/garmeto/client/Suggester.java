@@ -166,6 +166,8 @@ public class Suggester implements ActionListener
         isDone=true;
       }
       keywords=DEFAULT_KEYWORD;
+      es=null;
+      current=0;
     }
   }
   

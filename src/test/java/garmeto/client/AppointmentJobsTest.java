@@ -21,9 +21,12 @@ import garmeto.util.ByteVector;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -171,6 +174,24 @@ class AppointmentJobsTest
         assertEquals("Accepted", status(t, TIMES[0]));
         assertEquals("Declined", status(t, TIMES[1]));
         assertEquals("Cancelled", status(t, TIMES[2]));
+
+        // reminded at sign-in of the accepted appointment only; each reminder closed as OK does
+        List<String> reminders = new ArrayList<String>();
+        synchronized (StandIn.class)
+        {
+            new AppointmentReminder(AppointmentReminder.ON_STARTUP_ONLY);
+
+            for (int quiet=0;quiet<20;quiet++, Thread.sleep(200))
+                for (Window w : Window.getWindows())
+                    if (w.isShowing() && w instanceof Dialog && "Garmeto - Appointment Reminder".equals(((Dialog)w).getTitle()))
+                    {
+                        reminders.add(Members.all(w, JLabel.class).stream().map(JLabel::getText).filter(s -> s != null && s.contains("appointment with")).findFirst().get());
+                        SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+                        quiet = 0;
+                    }
+        }
+        assertEquals(1, reminders.size(), reminders.toString());
+        assertTrue(reminders.get(0).contains(date(TIMES[0]).split(" ")[0]), reminders.get(0));
 
         Dialog[] alarm = new Dialog[1];
         for (int i=0;i<400 && alarm[0] == null;i++)

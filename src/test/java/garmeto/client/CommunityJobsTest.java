@@ -17,7 +17,10 @@ import garmeto.server.Store;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -68,6 +71,16 @@ class CommunityJobsTest
         return CommunityManager.submitTopic(topic);
     }
 
+    /**
+     * Clicks the board's previous (0) or next (1) page button.
+     */
+    private static void browse(MyCommunity tab, int button) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> Members.all(tab, JButton.class).stream()
+            .filter(b -> List.of(b.getActionListeners()).stream().anyMatch(l -> l.getClass().getSimpleName().equals("BrowseButtonListener")))
+            .toList().get(button).doClick());
+    }
+
     @Test
     @Order(1)
     void postATopic() throws Exception
@@ -93,6 +106,14 @@ class CommunityJobsTest
         Members.await(() -> Members.all(tab, JLabel.class).stream().anyMatch(l -> "1-10 of 13 ".equals(l.getText())));
         SwingUtilities.invokeAndWait(() -> {});
         assertTrue(Members.all(tab, JLabel.class).stream().anyMatch(l -> "Page 10".equals(l.getText())));
+
+        // under a category filter, the pages go forth and back within it
+        SwingUtilities.invokeAndWait(() -> Members.find(tab, JComboBox.class).setSelectedIndex(9)); // category "8"
+        Members.await(() -> Members.all(tab, JLabel.class).stream().anyMatch(l -> "1-10 of 11 ".equals(l.getText())));
+        browse(tab, 1);
+        Members.await(() -> Members.all(tab, JLabel.class).stream().anyMatch(l -> "11-11 of 11 ".equals(l.getText())));
+        browse(tab, 0);
+        Members.await(() -> Members.all(tab, JLabel.class).stream().anyMatch(l -> "1-10 of 11 ".equals(l.getText())));
 
         TopicDataSet first = CommunityManager.getTopics(null, null, "8");
         assertEquals(11, first.total);

@@ -11,6 +11,7 @@ import garmeto.arch.metadata.MetaContact;
 import garmeto.client.widget.HContactCell;
 import garmeto.client.widget.HGroup;
 import garmeto.client.widget.frame.HAlertWindow;
+import garmeto.client.widget.panel.BrowseContactsPanel;
 import garmeto.client.widget.panel.HLoginPanel;
 import garmeto.client.widget.panel.HServicePanel;
 import garmeto.client.widget.panel.MyContactsPanel;
@@ -222,6 +223,13 @@ class ContactsTest
     void addContactSendsARequestOnce() throws Exception
     {
         signIn(ANN);
+        // no contacts yet: the profile card's Contacts page shows none, in public
+        BrowseContactsPanel card = new BrowseContactsPanel();
+        card.init();
+        card.updateInfo(ANN);
+        Members.await(() -> Members.all(card, JLabel.class).stream().map(JLabel::getText).toList()
+            .containsAll(List.of("<html><b>0</b> Contact(s)</html>", "Public")));
+
         assertFalse(ContactsManager.addContact(ANN, null, null, false, false, null));
         assertTrue(StandIn.dialogShown("cannot add yourself"));
 
@@ -254,6 +262,7 @@ class ContactsTest
 
         Members.signOut();
         signIn(ANN);
+        assertTrue(ContactsManager.removeContact(null, BEN, false), "what the decline took away is removed");
         Thread.sleep(1000);
         assertFalse(MyContactsPanel.userExists(BEN), "the declined request left ann's list");
         assertTrue(ContactsManager.addContact(BEN, null, null, false, false, null));
@@ -348,7 +357,7 @@ class ContactsTest
 
         Members.signOut();
         signIn(BEN);
-        assertEquals("false:false:false:true:false:false", new String(Files.readAllBytes(privacy.toPath())));
+        assertFalse(privacy.exists(), "ben uploaded no privacy settings to restore");
         assertTrue(ContactsManager.downloadContacts(ANN).contains("<blocked>"), "ann's contact list shows as private");
         assertTrue(ContactsManager.removeContact(null, ANN, false));
         assertFalse(ContactsManager.addContact(ANN, null, null, false, false, null), "ann has blocked ben");

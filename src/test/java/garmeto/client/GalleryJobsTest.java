@@ -133,6 +133,9 @@ class GalleryJobsTest
         Members.signIn(VISITOR);
         assertArrayEquals(new String[][] {{"me.png"}, {"Me"}}, GalleryManager.getGalleryImages(OWNER));
         assertTrue(new File(GalleryManager.grabUserImage(OWNER, "me.png")).isFile());
+        // the display picture as the message, mail and add-contact dialogs lay it out: thumbnail size
+        assertEquals(50, GalleryManager.grabUserImage(OWNER).getIconWidth());
+        assertEquals(50, GalleryManager.grabUserImage(OWNER).getIconHeight());
 
         assertTrue(GalleryManager.setVote(OWNER, "me.png"));
         assertFalse(GalleryManager.setVote(OWNER, "me.png"));

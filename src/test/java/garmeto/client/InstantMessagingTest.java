@@ -261,6 +261,14 @@ class InstantMessagingTest
     @Order(3)
     void receiveChatAndSeeItsEnd() throws Exception
     {
+        // the history editor, opened and closed before this chat, lists it when opened again (order 4)
+        SwingUtilities.invokeAndWait(() -> {
+            IMFrame.manageHistory();
+
+            for (Window w : Window.getWindows())
+                if (w instanceof Dialog && "Garmeto - IM History Editor".equals(((Dialog)w).getTitle()))
+                    w.setVisible(false);
+        });
         signInB();
         SystemTrayFactory.setHint(0);
         MetaPeerGroup group = new MetaPeerGroup();

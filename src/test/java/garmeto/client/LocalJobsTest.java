@@ -33,6 +33,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -198,6 +199,13 @@ class LocalJobsTest
         return null;
     }
 
+    /** the preference dialog's OK (0), Cancel (1) or Apply (2) button */
+    private static AbstractButton dialogButton(Window pref, int i)
+    {
+        return StandIn.find(pref, AbstractButton.class, b -> b.getParent().getLayout() instanceof java.awt.GridLayout
+            && b.getParent().getComponentCount() == 3 && b.getParent().getComponent(i) == b);
+    }
+
     /** clicks later, for items that open modal dialogs */
     private static void click(AbstractButton b)
     {
@@ -276,6 +284,7 @@ class LocalJobsTest
             status[1].setSelectedItem("Away");
             find(pref, HSpinner.class, s -> true).setValue(5);
         });
+        int ticks = HGeneralPreferencePanel.restoreInactiveTime(); // before OK applies it
 
         // 15.4 alerts
         edt(() -> find(pref, AbstractButton.class, b -> "Alerts".equals(b.getText())).doClick());
@@ -308,23 +317,32 @@ class LocalJobsTest
         edt(() -> find(pref, JCheckBox.class, c -> c.getText().equals("Mute this sound")).doClick());
         edt(buttons[0]::doClick);
 
+        // Apply saves the sounds; Reset, then OK, brings the default sounds back
+        File signin = new File(FileConstant.AUDIO_DIR, "signin.state");
+        edt(() -> dialogButton(pref, 2).doClick());
+        await(() -> signin.length() > 0);
+        assertEquals(wav.getAbsolutePath()+":true", read(signin.getPath()));
+        long applied = signin.lastModified();
+        edt(() -> find(pref, AbstractButton.class, b -> List.of(b.getActionListeners()).stream()
+            .anyMatch(l -> l.getClass().getSimpleName().equals("ResetAction"))).doClick());
+
         // OK applies every panel
-        edt(() -> find(pref, AbstractButton.class, b -> b.getParent().getLayout() instanceof java.awt.GridLayout
-            && b.getParent().getComponentCount() == 3 && b.getParent().getComponent(0) == b).doClick());
-        await(() -> new File(FileConstant.AUDIO_DIR, "signin.state").exists());
+        edt(() -> dialogButton(pref, 0).doClick());
         await(() -> !pref.isShowing());
+        await(() -> signin.lastModified() != applied);
+        assertFalse(read(signin.getPath()).endsWith(":true"), "the sign-in sound is not muted any more");
 
         assertTrue(new File(STATE+"auto.state").exists());
         assertTrue(new File(STATE+"upgrade.state").exists());
         assertEquals(1, garmeto.client.widget.panel.HTabPanel.getTabState());
         assertEquals(FileConstant.HOME_DIR+"in", HGeneralPreferencePanel.restoreDownloadDirectory());
+        assertEquals(30, ticks, "kept in 10-second ticks as soon as it is set");
         assertEquals(30, HGeneralPreferencePanel.restoreInactiveTime());
         assertEquals("Busy", HGeneralPreferencePanel.restoreInactiveState());
         assertEquals("Away", HGeneralPreferencePanel.restoreOnlineState());
         assertFalse(HAlertsPreferencePanel.restoreAlertState(HAlertsPreferencePanel.ITEMS_ALERT_FILE));
         assertTrue(HAlertsPreferencePanel.restoreAlertState(HAlertsPreferencePanel.CONTACT_ALERT_FILE));
         assertEquals(15, HAlertsPreferencePanel.restorePeriodState(HAlertsPreferencePanel.MATCHED_PERIOD_FILE));
-        assertEquals(wav.getAbsolutePath()+":true", read(FileConstant.AUDIO_DIR+File.separator+"signin.state"));
         assertFalse(StandIn.dialogShown("Invalid Audio"));
     }
 

@@ -12,8 +12,10 @@ import garmeto.arch.metadata.MetaLiveBoard;
 import garmeto.arch.metadata.MetaMeter;
 import garmeto.arch.metadata.MetaProfile;
 import garmeto.client.widget.dialog.HSearchDialog;
+import garmeto.client.widget.panel.HMatchedPanel;
 import garmeto.client.widget.panel.HQuickSearchPanel;
 import garmeto.client.widget.panel.MyProspectPanel;
+import garmeto.server.Store;
 import garmeto.server.instruction.Hiitchometer;
 import garmeto.util.SearchTableThread;
 
@@ -28,9 +30,11 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -44,17 +48,24 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SearchJobsTest
 {
-    private static final String SEEKER = "seeker01", FOUND = "seeker02";
+    private static final String SEEKER = "seeker01", FOUND = "seeker02", OTHER = "seeker03";
 
     private static MyProspectPanel prospect;
 
     /**
-     * The found user keeps a profile, and a topic on the board for its meter.
+     * The found user keeps a profile, and a topic on the board for its meter;
+     * the other user's profile is kept on the server only.
      */
     @BeforeAll
     static void start() throws Exception
     {
-        Members.register(SEEKER, FOUND);
+        Members.register(SEEKER, FOUND, OTHER);
+        MetaProfile other = new MetaProfile();
+        other.setDisplayName("Sunny Three");
+        other.setGender("Male");
+        other.setCountry("Iceland");
+        other.save(Store.file(OTHER, "state", "myprofile.xml"));
+
         Members.signIn(FOUND);
 
         final String file = FileConstant.STATE_DIR+File.separator+"myprofile.xml";
@@ -148,14 +159,50 @@ class SearchJobsTest
         assertEquals("Any:Female:Any:Any:Iceland:Any:Any:Any:Any:Any:Any:Any:Any", prospect.getQuickSearchIndex());
     }
 
+    /**
+     * @return the match line of the Profiles Matched panel after its timer's tick
+     */
+    private static String tick(HMatchedPanel matched) throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> matched.actionPerformed(null));
+
+        return Members.all(matched, JLabel.class).stream().map(JLabel::getText)
+            .filter(t -> t != null && t.contains("match")).findFirst().get();
+    }
+
+    private static void awaitMatches(String... matches) throws Exception
+    {
+        Members.await(() -> HQuickSearchPanel.getSearchSet() != null && Arrays.asList(matches).equals(Arrays.asList(HQuickSearchPanel.getSearchSet())));
+    }
+
     @Test
     @Order(3)
     void matchedProfilesAppear() throws Exception
     {
-        HQuickSearchPanel matches = new HQuickSearchPanel(new JPanel(), prospect, false);
-        matches.startSearchThread(new JPanel(), true);
-        Members.await(() -> HQuickSearchPanel.getSearchSet() != null);
-        assertEquals(Arrays.asList("Sunny Two:"+FOUND+":Unknown"), Arrays.asList(HQuickSearchPanel.getSearchSet()));
+        // the Profiles Matched panel, joined to the prospect as HTabPanel joins them
+        HMatchedPanel matched = new HMatchedPanel();
+        matched.init();
+        matched.setQuickSearch(new HQuickSearchPanel(new JPanel(), prospect, false));
+        prospect.addStateChangeListener(matched.getChangeItemListener());
+        List<JComponent> editors = new ArrayList<JComponent>();
+        collect(prospect, editors);
+
+        tick(matched); // the first tick searches
+        awaitMatches("Sunny Two:"+FOUND+":Unknown");
+        assertEquals("<html>You have <b>1</b> match(es) today.</html>", tick(matched));
+
+        // a new prospect brings new matches, read from the start of their list
+        SwingUtilities.invokeAndWait(() -> ((JComboBox)editors.get(1)).setSelectedItem("Male"));
+        awaitMatches("Sunny Three:"+OTHER+":Unknown");
+        assertEquals("<html>You have <b>2</b> match(es) today.</html>", tick(matched));
+
+        // and one that nobody meets leaves none
+        SwingUtilities.invokeAndWait(() -> {
+            ((JTextField)editors.get(4)).setText("Norway");
+            ((JTextField)editors.get(4)).postActionEvent();
+        });
+        awaitMatches();
+        assertEquals("<html>You do not have any match today.</html>", tick(matched));
     }
 
     @Test

@@ -10,16 +10,23 @@ import garmeto.arch.core.ClientConstant;
 import garmeto.arch.core.FileConstant;
 import garmeto.arch.core.PersistentState;
 import garmeto.arch.core.ServerConstant;
+import garmeto.client.widget.panel.HLoginPanel;
+import garmeto.client.widget.panel.HServicePanel;
 import garmeto.server.StandIn;
 import garmeto.server.instruction.Session;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -84,8 +91,9 @@ class SignInTest
         assertNull(SessionManager.getSID());
 
         Members.signInOnFrame("carol01", "secret3");
-        await(() -> SessionManager.getSID() != null);
+        await(() -> StandIn.find(ClientFrame.getFrame(), HServicePanel.class) != null);
         assertEquals("Online", Session.status("carol01"));
+        assertFalse(StandIn.dialogShown("Restoration"), "a new account has nothing to restore");
     }
 
     @Test
@@ -127,6 +135,45 @@ class SignInTest
 
     @Test
     @Order(7)
+    void theLoginNameIsListedOnce() throws Exception
+    {
+        await(() -> StandIn.find(ClientFrame.getFrame(), HServicePanel.class) != null);
+        Members.signOut();
+        await(() -> StandIn.find(ClientFrame.getFrame(), HLoginPanel.class) != null);
+        assertEquals(1, StandIn.find(StandIn.find(ClientFrame.getFrame(), HLoginPanel.class), JComboBox.class).getItemCount());
+    }
+
+    @Test
+    @Order(8)
+    void declinedRestoreKeepsTheServerCertificate() throws Exception
+    {
+        new File(PROFILE).delete();
+
+        // the presser waits while the user answers No
+        synchronized (StandIn.class)
+        {
+            Members.signInOnFrame("carol01", "secret3");
+            await(() -> restoration() != null);
+            SwingUtilities.invokeAndWait(() -> Members.all(restoration().getContentPane(), AbstractButton.class).get(1).doClick());
+        }
+        await(() -> !new File(FileConstant.STATE_DIR).exists());
+
+        Members.signInOnFrame("carol01", "secret3");
+        await(() -> StandIn.find(ClientFrame.getFrame(), HServicePanel.class) != null);
+        assertFalse(StandIn.dialogShown("Security Alert"));
+    }
+
+    private static JDialog restoration()
+    {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w instanceof JDialog && ((JDialog)w).getTitle().contains("Restoration"))
+                return (JDialog)w;
+
+        return null;
+    }
+
+    @Test
+    @Order(9)
     @SuppressWarnings("removal")
     void exitSignsOut() throws Exception
     {

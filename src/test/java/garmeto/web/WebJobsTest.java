@@ -8,6 +8,7 @@ import garmeto.client.Suggester;
 import garmeto.client.widget.HShoutBox;
 import garmeto.client.widget.panel.HLoginPanel;
 import garmeto.client.widget.panel.HSuggestionPanel;
+import garmeto.client.widget.panel.MyProfilePanel;
 import garmeto.server.StandIn;
 import garmeto.util.FileOperation;
 import garmeto.web.stub.WebServer;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -97,11 +99,44 @@ class WebJobsTest {
 		Thread.sleep(1000);
 		panel.actionPerformed(null); // "movie": none, then the hint that no suggestion can be made
 		Thread.sleep(1000);
+		closeHint();
+		assertEquals(List.of(), titles(panel));
+	}
+
+	/**
+	 * Closes the hint that no suggestion can be made, shown once a program.
+	 */
+	private static void closeHint() throws Exception {
 		Window hint = window(c -> c instanceof JLabel && String.valueOf(((JLabel)c).getText()).contains("no longer able"));
 		if (hint != null) {
 			SwingUtilities.invokeAndWait(() -> hint.setVisible(false));
 		}
-		assertEquals(List.of(), titles(panel));
+	}
+
+	@Test
+	void theDefaultKeywordsAreSearchedFromTheirFirstPage() throws Exception {
+		HSuggestionPanel panel = suggestionPanel("New Zealand", "Auckland/Auckland", "chess");
+		panel.actionPerformed(null); // "chess": none, then the default keywords
+		Thread.sleep(1000);
+		closeHint();
+		assertEquals(1, suggest(panel, 1).size());
+	}
+
+	@Test
+	void anEditedProfileIsSuggestedFrom() throws Exception {
+		HSuggestionPanel panel = suggestionPanel("Iceland", "Reykjavik/Capital", "jazz");
+		MyProfilePanel profile = new MyProfilePanel();
+		SwingUtilities.invokeAndWait(() -> {
+			profile.init();
+			// editors in MetaProfile order: 7 country, 8 city/state
+			List<Component> editors = new ArrayList<Component>();
+			StandIn.find(profile, Component.class, c -> (c instanceof JComboBox || c instanceof JTextField) && !editors.add(c));
+			((JTextField)editors.get(7)).setText("New Zealand");
+			((JTextField)editors.get(8)).setText("Auckland/Auckland");
+		});
+		profile.saveState(); // as the heartbeat does before it uploads the edit
+		Thread.sleep(1500); // the new suggester reads the profile on its own thread
+		assertEquals(List.of("Harbour Jazz Night"), suggest(panel, 1));
 	}
 
 	@Test

@@ -24,7 +24,8 @@ public class FileConstant {
     public static final String CONTACTS_THEME_DIR = STATE_DIR + SEP + "contacts";
     public static final String BOOKMARKS_THEME_DIR = STATE_DIR + SEP + "bookmarks";
     public static final String PROFILE_THEME_DIR = "profile" + SEP;
-    public static final String CERT_FILE = HOME_DIR + "garmeto.cer";
+    // beside HOME_DIR, which a declined restore or a terminated account removes as a whole
+    public static final String CERT_FILE = USER_HOME_DIR + SEP + ".garmeto.cer";
 
     //theme pieces, joined after THEME_DIR
     public static final String THEME_DIR = "theme/default/";

@@ -243,7 +243,8 @@ public class Store
         if (isBlocked(owner, viewer))
             return true;
 
-        boolean locked = "true".equals(properties(path(owner, "privacy.properties")).getProperty(lock));
+        // until the owner uploads settings, the client's defaults: only the contact list is locked
+        boolean locked = "true".equals(properties(path(owner, "privacy.properties")).getProperty(lock, ""+"contact".equals(lock)));
 
         return locked && !isConnected(owner, viewer);
     }

@@ -158,7 +158,7 @@ public class IMHistoryEditor extends HGenericDialog {
 		return panel;
 	}
 
-	private void restoreHistory() {
+	public void restoreHistory() {
 		File dir = new File(IM_HISTORY_DIR);
 		if (dir.exists() && dir.isDirectory()) {
 			File[] fileList = dir.listFiles();

@@ -420,7 +420,7 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 				File f = new File(contactsDir);
 				File[] tmp = f.listFiles();
 				
-				if(tmp != null && tmp.length > 0)
+				if(tmp != null)
 				{
 					setPublicDisplay();
 					

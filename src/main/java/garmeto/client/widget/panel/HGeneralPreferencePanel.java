@@ -628,7 +628,7 @@ public class HGeneralPreferencePanel extends HPreferencePanel {
 				
 				if(!new File(inactiveTimeFile).exists()) {
 					try {
-						saveInactiveTime(value.intValue());
+						saveInactiveTime(value.intValue() * 6);
 					} 
 					catch (Exception e1) {
 						SystemLogger.printException(e1);

@@ -46,6 +46,7 @@ import java.io.IOException;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -746,7 +747,9 @@ public class HLoginPanel extends JPanel implements PersistentState {
             prev = value + " ";
         }
 
-        idBox.addItem(value);
+        if (((DefaultComboBoxModel)idBox.getModel()).getIndexOf(value) == -1) {
+            idBox.addItem(value);
+        }
     }
 
     protected class InputActionListener implements ActionListener {

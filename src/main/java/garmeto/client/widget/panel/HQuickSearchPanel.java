@@ -542,18 +542,16 @@ public class HQuickSearchPanel extends JPanel implements Resizable {
 				if (nl != null) {
 					int length = nl.getLength();
 					
-					if (length > 0) {
-						HQuickSearchPanel.searchSet = new SearchSet();
-						searchSet.data = new String[length];
-						searchSet.set = 0;
-						searchSet.start = -1;
-						
-						for (int i = 0; i < length; i++) {
-							NodeList cNl = nl.item(i).getChildNodes();
-							searchSet.data[i] = cNl.item(0).getTextContent();
-						}
-						size = searchSet.data.length;
+					HQuickSearchPanel.searchSet = new SearchSet();
+					searchSet.data = new String[length];
+					searchSet.set = 0;
+					searchSet.start = -1;
+					
+					for (int i = 0; i < length; i++) {
+						NodeList cNl = nl.item(i).getChildNodes();
+						searchSet.data[i] = cNl.item(0).getTextContent();
 					}
+					size = searchSet.data.length;
 				}
 				nl = doc.getElementsByTagName("information");
 				

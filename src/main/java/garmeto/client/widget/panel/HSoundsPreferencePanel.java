@@ -468,6 +468,7 @@ public class HSoundsPreferencePanel extends HPreferencePanel
 			{
 				soundFile.setText(map.sound);
 			}
+			isStateChanged = true;
 		}
 	}
 }

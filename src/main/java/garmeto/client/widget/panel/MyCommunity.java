@@ -591,6 +591,7 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 			{
 				bset.clear();
 				cur = new BrowseSet();
+				cur.filter = filter;
 			}
 		
 		Thread req = null;

@@ -258,8 +258,8 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 	}
 
 	/**
-	 * Saves the profile to the persistent file. Nothing is written before the 
-	 * panel has been initialized.
+	 * Saves the profile to the persistent file, and has the suggestions follow 
+	 * an edited one. Nothing is written before the panel has been initialized.
 	 * @throws Exception upon an error or exception
 	 */
 	public void saveState() throws Exception {
@@ -287,7 +287,14 @@ public class MyProfilePanel extends JPanel implements PersistentState, JITCompon
 		mp.setInterest(value[16]);
 		mp.setAbout(value[17]);
 		mp.setURL(value[18]);
-		mp.save(new File(profileState));
+		File file = new File(profileState);
+		// the first save of a new home writes the blank profile, before the suggestions start
+		boolean isEdited = file.exists();
+		mp.save(file);
+
+		if (isEdited) {
+			HSuggestionPanel.resuggest();
+		}
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class AddressBook
     {
         String uid = c.uid(), other = c.param(0);
 
-        if (uid == null || !Store.exists(other) || !contact(uid, other).exists())
+        if (uid == null || !Store.exists(other))
         {
             answer(c, false);
             return;
@@ -263,7 +263,9 @@ public class AddressBook
     }
 
     /**
-     * Answers uid's mutual contacts as empty files, unless uid keeps them private.
+     * Answers uid's mutual contacts as empty files inside one MetaFileList, none
+     * or more (the client takes an answer without "<MetaFile" as an error),
+     * unless uid keeps them private.
      */
     public static void download(Call c)
     {
@@ -281,16 +283,12 @@ public class AddressBook
             return;
         }
 
-        int total = 0;
+        c.answer("<MetaFileList>");
 
         for (File f : sorted(Store.dir(uid, "connected")))
-        {
             c.answer("<MetaFile><name>"+Store.escape(f.getName())+"</name><timestamp>"+new Timestamp(f.lastModified())
                 +"</timestamp><description>None</description><size>0</size></MetaFile>");
-            total++;
-        }
 
-        if (total == 0)
-            c.answer("<total>0</total>");
+        c.answer("</MetaFileList>");
     }
 }

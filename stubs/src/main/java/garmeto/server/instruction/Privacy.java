@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.Properties;
 
 /**
- * uid/privacy.properties keeps the six locks (true = only mutual contacts may see
+ * uid/privacy.properties keeps the six locks the member uploaded (true = only mutual contacts may see
  * or send), uid/blocked/other the block list; Store.isLocked and Store.isBlocked
  * apply them.
  */

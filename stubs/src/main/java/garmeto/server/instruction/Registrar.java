@@ -17,8 +17,6 @@ public class Registrar
     // user ids are element names in Session.synchronize and folder names here
     private static final String ID = "[A-Za-z_][A-Za-z0-9_.-]{5,31}";
 
-    private static final String[] PRIVACY = {"profile", "gallery", "testimonial", "contact", "shared", "inbox"};
-
     private static Properties account(String uid)
     {
         return Store.properties(Store.file(uid, "account.properties"));
@@ -58,18 +56,12 @@ public class Registrar
             p.setProperty("friend", value(c.param("friend")));
             p.setProperty("created", now);
 
-            Properties privacy = new Properties();
-
-            for (String lock : PRIVACY)
-                privacy.setProperty(lock, ""+"contact".equals(lock));
-
             Properties changed = new Properties();
             changed.setProperty("profile", now);
             changed.setProperty("shared", now);
             changed.setProperty("testimonial", now);
             changed.setProperty("gallery", now);
 
-            Store.write(Store.file(id, "privacy.properties"), privacy);
             Store.write(Store.file(id, "changed.properties"), changed);
             Store.dir(id, "state");
             Store.write(Store.file(id, "account.properties"), p);
