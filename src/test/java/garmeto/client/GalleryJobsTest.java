@@ -133,9 +133,6 @@ class GalleryJobsTest
         Members.signIn(VISITOR);
         assertArrayEquals(new String[][] {{"me.png"}, {"Me"}}, GalleryManager.getGalleryImages(OWNER));
         assertTrue(new File(GalleryManager.grabUserImage(OWNER, "me.png")).isFile());
-        // the display picture as the message, mail and add-contact dialogs lay it out: thumbnail size
-        assertEquals(50, GalleryManager.grabUserImage(OWNER).getIconWidth());
-        assertEquals(50, GalleryManager.grabUserImage(OWNER).getIconHeight());
 
         assertTrue(GalleryManager.setVote(OWNER, "me.png"));
         assertFalse(GalleryManager.setVote(OWNER, "me.png"));
@@ -150,6 +147,10 @@ class GalleryJobsTest
         assertFalse(GalleryManager.setVote(OWNER, "me.png"));
         locks.setProperty("gallery", "false");
         Store.write(privacy, locks);
+
+        // the display picture as the message, mail and add-contact dialogs lay it out: thumbnail size
+        assertEquals(50, GalleryManager.grabUserImage(OWNER).getIconWidth());
+        assertEquals(50, GalleryManager.grabUserImage(OWNER).getIconHeight());
     }
 
     @Test
