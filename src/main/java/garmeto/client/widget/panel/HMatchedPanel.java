@@ -101,12 +101,13 @@ public class HMatchedPanel extends JPanel implements JITComponent, ActionListene
 			return;
 		}
 		
-		if (result != HQuickSearchPanel.getSearchSet()) {
+		String last[] = result;
+		result = HQuickSearchPanel.getSearchSet();
+		if (result != last) {
 			// a new result set is read from its start; the count goes on
 			skipped -= current;
 			current = 0;
 		}
-		result = HQuickSearchPanel.getSearchSet();
 		if (result == null || result.length <= 0) {
 			resultBar.setText("<html>You do not have any match today.</html>");
 			return;
