@@ -18,14 +18,13 @@ import garmeto.server.StandIn;
 import garmeto.server.Store;
 import garmeto.util.ByteVector;
 
-import java.awt.Dialog;
-import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -182,24 +181,24 @@ class AppointmentJobsTest
             new AppointmentReminder(AppointmentReminder.ON_STARTUP_ONLY);
 
             for (int quiet=0;quiet<20;quiet++, Thread.sleep(200))
-                for (Window w : Window.getWindows())
-                    if (w.isShowing() && w instanceof Dialog && "Garmeto - Appointment Reminder".equals(((Dialog)w).getTitle()))
-                    {
-                        reminders.add(Members.all(w, JLabel.class).stream().map(JLabel::getText).filter(s -> s != null && s.contains("appointment with")).findFirst().get());
-                        SwingUtilities.invokeAndWait(() -> w.setVisible(false));
-                        quiet = 0;
-                    }
+            {
+                JDialog reminder = Members.dialog("Garmeto - Appointment Reminder");
+
+                if (reminder != null)
+                {
+                    reminders.add(Members.all(reminder, JLabel.class).stream().map(JLabel::getText).filter(s -> s != null && s.contains("appointment with")).findFirst().get());
+                    SwingUtilities.invokeAndWait(() -> reminder.setVisible(false));
+                    quiet = 0;
+                }
+            }
         }
         assertEquals(1, reminders.size(), reminders.toString());
         assertTrue(reminders.get(0).contains(date(TIMES[0]).split(" ")[0]), reminders.get(0));
 
-        Dialog[] alarm = new Dialog[1];
+        JDialog[] alarm = new JDialog[1];
         for (int i=0;i<400 && alarm[0] == null;i++)
         {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing() && "Garmeto - Your Appointment".equals(((Dialog)w).getTitle()))
-                    alarm[0] = (Dialog)w;
-
+            alarm[0] = Members.dialog("Garmeto - Your Appointment");
             Thread.sleep(200);
         }
 

@@ -264,10 +264,7 @@ class InstantMessagingTest
         // the history editor, opened and closed before this chat, lists it when opened again (order 4)
         SwingUtilities.invokeAndWait(() -> {
             IMFrame.manageHistory();
-
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && "Garmeto - IM History Editor".equals(((Dialog)w).getTitle()))
-                    w.setVisible(false);
+            Members.dialog("Garmeto - IM History Editor").setVisible(false);
         });
         signInB();
         SystemTrayFactory.setHint(0);

@@ -16,6 +16,7 @@ import garmeto.util.xml.DOMTag;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JPasswordField;
@@ -166,6 +168,18 @@ class Members
             Thread.sleep(200);
 
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * @return the showing dialog with that title, or null
+     */
+    static JDialog dialog(String title)
+    {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog)w).getTitle()))
+                return (JDialog)w;
+
+        return null;
     }
 
     /**

@@ -15,12 +15,11 @@ import garmeto.client.widget.dialog.HSearchDialog;
 import garmeto.client.widget.panel.HMatchedPanel;
 import garmeto.client.widget.panel.HQuickSearchPanel;
 import garmeto.client.widget.panel.MyProspectPanel;
+import garmeto.server.StandIn;
 import garmeto.server.Store;
 import garmeto.server.instruction.Hiitchometer;
 import garmeto.util.SearchTableThread;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.io.File;
 import java.nio.file.Files;
@@ -128,16 +127,6 @@ class SearchJobsTest
         block.delete();
     }
 
-    private static void collect(Component c, List<JComponent> editors)
-    {
-        if (c instanceof JComboBox || c instanceof JTextField)
-            editors.add((JComponent)c);
-        else
-        if (c instanceof Container)
-            for (Component child : ((Container)c).getComponents())
-                collect(child, editors);
-    }
-
     @Test
     @Order(2)
     void setMyProspect() throws Exception
@@ -148,7 +137,7 @@ class SearchJobsTest
 
         // editors in MetaProspect order: 1 gender, 4 country
         List<JComponent> editors = new ArrayList<JComponent>();
-        collect(prospect, editors);
+        StandIn.collect(prospect, editors);
         ((JComboBox)editors.get(1)).setSelectedItem("Female");
         ((JTextField)editors.get(4)).setText("Iceland");
         ((JTextField)editors.get(4)).postActionEvent();
@@ -185,7 +174,7 @@ class SearchJobsTest
         matched.setQuickSearch(new HQuickSearchPanel(new JPanel(), prospect, false));
         prospect.addStateChangeListener(matched.getChangeItemListener());
         List<JComponent> editors = new ArrayList<JComponent>();
-        collect(prospect, editors);
+        StandIn.collect(prospect, editors);
 
         tick(matched); // the first tick searches
         awaitMatches("Sunny Two:"+FOUND+":Unknown");

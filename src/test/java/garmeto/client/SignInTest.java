@@ -16,7 +16,6 @@ import garmeto.server.StandIn;
 import garmeto.server.instruction.Session;
 
 import java.awt.Component;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +40,7 @@ class SignInTest
 {
     private static final String QUESTION = ClientConstant.questions[1];
     private static final String PROFILE = FileConstant.STATE_DIR+File.separator+"myprofile.xml";
+    private static final String RESTORATION = "Garmeto - Continue Restoration?";
 
     @BeforeAll
     static void start() throws Exception
@@ -153,23 +152,14 @@ class SignInTest
         synchronized (StandIn.class)
         {
             Members.signInOnFrame("carol01", "secret3");
-            await(() -> restoration() != null);
-            SwingUtilities.invokeAndWait(() -> Members.all(restoration().getContentPane(), AbstractButton.class).get(1).doClick());
+            await(() -> Members.dialog(RESTORATION) != null);
+            SwingUtilities.invokeAndWait(() -> Members.all(Members.dialog(RESTORATION).getContentPane(), AbstractButton.class).get(1).doClick());
         }
         await(() -> !new File(FileConstant.STATE_DIR).exists());
 
         Members.signInOnFrame("carol01", "secret3");
         await(() -> StandIn.find(ClientFrame.getFrame(), HServicePanel.class) != null);
         assertFalse(StandIn.dialogShown("Security Alert"));
-    }
-
-    private static JDialog restoration()
-    {
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w instanceof JDialog && ((JDialog)w).getTitle().contains("Restoration"))
-                return (JDialog)w;
-
-        return null;
     }
 
     @Test

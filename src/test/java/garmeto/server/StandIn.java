@@ -20,7 +20,10 @@ import java.util.TimerTask;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
@@ -143,6 +146,19 @@ public class StandIn
         }
 
         return null;
+    }
+
+    /**
+     * Adds the value editors under c, the combo boxes and text fields, in order.
+     */
+    public static void collect(Component c, List<JComponent> editors)
+    {
+        if (c instanceof JComboBox || c instanceof JTextField)
+            editors.add((JComponent)c);
+        else
+        if (c instanceof Container)
+            for (Component child : ((Container)c).getComponents())
+                collect(child, editors);
     }
 
     private static String text(Component c)

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -129,8 +129,8 @@ class WebJobsTest {
 		SwingUtilities.invokeAndWait(() -> {
 			profile.init();
 			// editors in MetaProfile order: 7 country, 8 city/state
-			List<Component> editors = new ArrayList<Component>();
-			StandIn.find(profile, Component.class, c -> (c instanceof JComboBox || c instanceof JTextField) && !editors.add(c));
+			List<JComponent> editors = new ArrayList<JComponent>();
+			StandIn.collect(profile, editors);
 			((JTextField)editors.get(7)).setText("New Zealand");
 			((JTextField)editors.get(8)).setText("Auckland/Auckland");
 		});
