@@ -840,7 +840,14 @@ public class HGalleryDialog extends HGenericDialog {
 			if(msg != null && !msg.startsWith("Upload:")) {
 				HOptionDialog.showMessageDialog("Garmeto - Server Response", msg);
 			}
-			closeDialog();
+			SwingUtilities.invokeLater(new Runnable() {
+
+				@Override
+				public void run() {
+					closeDialog();
+				}
+				
+			});
 		}
 		
 	}
