@@ -49,6 +49,7 @@ public class MetaContact extends MetaData {
 
     /**initialization*/
     private void init() {
+	xml=new DOMTag("http://www.vendor.example", "Contact");
 	String defaultGroup="General";
 	if (dgrp!=null&&dgrp.length()>0) {
 	    defaultGroup=dgrp;
