@@ -135,6 +135,7 @@ public class MetaEvent extends MetaSuggestion {
 				from = TagExtractor.extractTagValue(doc, "from");
 				to = TagExtractor.extractTagValue(doc, "to");
 				url = TagExtractor.extractTagValue(doc, "url");
+				image = TagExtractor.extractTagValue(doc, "image");
 				
 				created = TagExtractor.extractTagValue(doc, "created");
 				modified = TagExtractor.extractTagValue(doc, "modified");
@@ -355,6 +356,7 @@ public class MetaEvent extends MetaSuggestion {
 		me.setTo(to);
 		me.setURL(url);
 		me.setVenue(venue);
+		me.setImage(image);
 		me.save(new File(me.getFile()));
 		
 		return me;
