@@ -196,8 +196,8 @@ public class MetaLiveBoard extends MetaData {
 			ttle = TagExtractor.extractTagValue(src, TITLE_TAG);
 			cate = TagExtractor.extractTagValue(src, CATEGORY_TAG);
 			mesg = TagExtractor.extractTagValue(src, MESSAGE_TAG);
-			name = TagExtractor.extractTagValue(src, NAME_TAG);
-			date = TagExtractor.extractTagValue(src, DATE_TAG);
+			String name = TagExtractor.extractTagValue(src, NAME_TAG);
+			String date = TagExtractor.extractTagValue(src, DATE_TAG);
 			
 			try {
 				prvte = new Boolean(TagExtractor.extractTagValue(src, PRIVATE_TAG));
