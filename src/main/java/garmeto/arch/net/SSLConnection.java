@@ -5,9 +5,7 @@ import garmeto.arch.core.Protocol;
 import garmeto.arch.core.ServerConstant;
 import garmeto.util.SystemLogger;
 
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLServerSocketFactory;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public final class SSLConnection extends TCPConnection implements Protocol
@@ -48,17 +46,11 @@ public final class SSLConnection extends TCPConnection implements Protocol
     	{
             if(isServer)
             {
-            	SSLServerSocket s_socket = (SSLServerSocket)factory.createServerSocket(port);
-            	s_socket.setEnabledCipherSuites(s_socket.getSupportedCipherSuites());
-
-            	serverSocket = s_socket;
+            	serverSocket = factory.createServerSocket(port);
             }
             else
             {
-            	SSLSocket c_socket = (SSLSocket)SSLSocketFactory.getDefault().createSocket(ip, port);
-            	c_socket.setEnabledCipherSuites(c_socket.getSupportedCipherSuites());
-
-            	socket = c_socket;
+            	socket = SSLSocketFactory.getDefault().createSocket(ip, port);
             	socket.setSoTimeout(20*1000);
             }
 
