@@ -11,6 +11,7 @@ import garmeto.util.SystemLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -91,6 +92,7 @@ public class TCPConnection implements Protocol
             	if(proxy != null)
             	{
             		socket = new Socket(proxy);
+            		socket.connect(new InetSocketAddress(ip, port));
             	}
             	else
             	{
@@ -133,7 +135,7 @@ public class TCPConnection implements Protocol
 
         sizeIntrct = readInt(in);
 
-        if(sizeIntrct <= this.size*128)
+        if(size_data <= this.size*128)
         {
             cacheData = new ByteVector();
         }
