@@ -97,7 +97,7 @@ public class UDPConnection
             len |= data[i] << (8 * i) & mask[i];
         }
 
-        if(len > 0 && len <= PACKET_LENGTH)
+        if(len > 0 && len <= data.length - 4)
         {
             byt = new byte[len];
             System.arraycopy(data, 4, byt, 0, byt.length);
