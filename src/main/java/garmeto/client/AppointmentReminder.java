@@ -255,6 +255,13 @@ public class AppointmentReminder implements ActionListener {
                         }
                     }
                 }
+
+                synchronized (adv) {
+                    for (int j = adv.size() - 1; j >= 0; j--) {
+                        if (!new File(file, adv.get(j).reference).exists())
+                            adv.remove(j);
+                    }
+                }
             } else {
                 synchronized (adv) {
                     if (adv.size() > 0)
@@ -305,7 +312,8 @@ public class AppointmentReminder implements ActionListener {
                 d.setVisible(true);
 
                 if (noReminder.isSelected()) {
-                    stop();
+                    if (timer != null)
+                        timer.stop();
                     isTicked = true;
                     saveSetting(NO_REMINDER);
                 } else {
@@ -348,10 +356,10 @@ public class AppointmentReminder implements ActionListener {
 
     public static void stop() {
         if (timer != null)
-            timer.setRepeats(false);
+            timer.stop();
 
         if (rtm != null)
-            rtm.setRepeats(false);
+            rtm.stop();
     }
 
     private class ReminderAction implements ActionListener {
