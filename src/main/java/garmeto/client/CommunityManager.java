@@ -466,7 +466,7 @@ public class CommunityManager {
 			    String[] files = TagExtractor.extractTagValues(doc, "file"),
 			    		 title = TagExtractor.extractTagValues(doc, "title");
 
-				String s[][] = new String[files.length][2]; 
+				String s[][] = new String[(files == null) ? 0 : files.length][2]; 
 				
 				for (int i = 0; i < s.length; i++) {
 					s[i][0] = files[i];
