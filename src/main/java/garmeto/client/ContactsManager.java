@@ -23,6 +23,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Timestamp;
 
 import org.w3c.dom.Document;
@@ -395,6 +396,7 @@ public class ContactsManager {
 		boolean success = false;
 
 		if (group != null && group.length() > 0) {
+			byte[] previous = contact.exists() ? Files.readAllBytes(contact.toPath()) : null;
 			createLocalContact(uid, group);
 			success = uploadContact(uid, remark);
 
@@ -409,7 +411,11 @@ public class ContactsManager {
 					}
 				}
 			} else {
-				contact.delete();
+				if (previous != null) {
+					Files.write(contact.toPath(), previous);
+				} else {
+					contact.delete();
+				}
 				HOptionDialog.showMessageDialog("Garmeto - Move Contact Error", "<html>Unable to move <b>" + name + "</b> to your contact group <b>" + group + "</b>.");
 			}
 		}
