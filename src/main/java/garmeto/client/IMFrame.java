@@ -757,9 +757,16 @@ public class IMFrame
 		
 		public void run()
 		{
-			other = createPictureHolder(info);
-			topUserPanel.add(other, BorderLayout.CENTER);
-			topUserPanel.revalidate();
+			final JComponent holder = createPictureHolder(info);
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					other = holder;
+					topUserPanel.add(other, BorderLayout.CENTER);
+					topUserPanel.revalidate();
+				}
+			});
 		}
 	}
 	
