@@ -128,6 +128,8 @@ public class ItemViewer {
         MetaMessage message = new MetaMessage(file);
         String speech = message.getMessage();
 
+        if (speech.lastIndexOf("</html>") < 0)
+            speech = "<html>" + TagExtractor.convertTextSpaceToHTML(speech) + "</html>";
         StringBuffer buffer = new StringBuffer(speech);
         int index = speech.lastIndexOf("</html>");
         buffer.insert(index, "<br><br><center><b>Do you want to download the file?</b></center>");
