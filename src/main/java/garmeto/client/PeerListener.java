@@ -140,7 +140,6 @@ public class PeerListener implements Runnable {
     if(text.startsWith("Unknown")) { // Check if is event
       boolean handled = handleEventType(dom);
       if(!handled) {
-        text = convertFromCharSet(text);
         imFrame.appendText(name, message, null);
       }
     }
@@ -276,12 +275,15 @@ public class PeerListener implements Runnable {
       try {
         SocketFactory factory = SSLSocketFactory.getDefault();
         socket = (SSLSocket) factory.createSocket(ClientConstant.IM_SERVER, 13132);
-        socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
         ops = sendInfo();
         ips = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         StringBuffer buffer = new StringBuffer(255);
         while(!socket.isClosed()) {
           String line = ips.readLine();
+          if(line == null) {
+            isStop = true;
+            break;
+          }
           if((line != null) && (line.length() > 0)) {
             buffer = buffer.append(line);
             String message = buffer.toString();
