@@ -69,7 +69,9 @@ public class SandboxManager
     	    			}
     	    		}
     	    		blockOutputStream.close();
-            	} catch (IOException e) {}
+            	} catch (IOException e) {
+            		HOptionDialog.showMessageDialog("Garmeto - Sandbox Download Warning", "The download could not be completed: " + e.getMessage());
+            	}
 	    		
 	    		workspace.close();
 	    		setProgressValue(fileSize, progress, (int)(destinationFile.length()-progress.getValue()));
@@ -134,7 +136,9 @@ public class SandboxManager
     	    			}
     	    		}
     	    		blockOutputStream.close();
-            	} catch (IOException e) {}
+            	} catch (IOException e) {
+            		HOptionDialog.showMessageDialog("Garmeto - Sandbox Download Warning", "The download could not be completed: " + e.getMessage());
+            	}
 	    		
 	    		workspace.close();
 	    		setProgressValue(fileSize, progress, (int)(destinationFile.length()-progress.getValue()));
