@@ -97,6 +97,8 @@ public class SessionManager implements ActionListener
 
     private final String offLine = HIconSelector.ONLINE_STATE[HIconSelector.ONLINE_STATE.length-1];
 
+    private Object[] sentStates;
+
     public SessionManager(String sId, HLoginPanel lp, String pwd)
     {
         this.lp = lp;
@@ -420,6 +422,7 @@ public class SessionManager implements ActionListener
 
         // profile update - size, comments, login-related info
         ByteVector inst = new ByteVector(10);
+        this.sentStates = null;
         DOMTag states = this.updateState(inst);
 
         if (states != null)
@@ -475,10 +478,26 @@ public class SessionManager implements ActionListener
                 this.updateIM(result);
             }
             else
+            {
+                this.requeueStates();
                 HReportDialog.reportResponse(result);
+            }
         }
         else
+        {
+            this.requeueStates();
             this.connectFailedAction();
+        }
+    }
+
+    private void requeueStates()
+    {
+        Object[] objs = this.sentStates;
+        this.sentStates = null;
+
+        if (objs != null)
+            for (int i=0;i<objs.length;i++)
+                SessionManager.addPersistentState((PersistentState)objs[i]);
     }
 
     public static void setAudioAlert(String path, boolean isMute)
@@ -729,6 +748,7 @@ public class SessionManager implements ActionListener
 
             objs = SessionManager.states.toArray();
             SessionManager.states.clear();
+            this.sentStates = objs;
         }
 
         int count = 0;

@@ -102,15 +102,24 @@ class SignInTest
         await(() -> "1 Users Online".equals(label(ClientFrame.getFrame(), "Users Online")));
 
         Files.write(new File(PROFILE).toPath(), "<MyProfile><displayName>Carol C</displayName></MyProfile>".getBytes());
-        SessionManager.addPersistentState(new PersistentState()
+        PersistentState profile = new PersistentState()
         {
             public String getPersistentFile() { return PROFILE; }
             public void saveState() {}
             public void restoreState() {}
-        });
+        };
+        SessionManager.addPersistentState(profile);
         File stored = new File(ServerConstant.USER_DB_DIR+"/carol01/state/myprofile.xml");
         await(() -> stored.isFile());
         assertEquals("Carol C", DataBrowsingManager.getDisplayName("carol01"));
+
+        // a change made while the server is out of reach goes up once it is back
+        StandIn.stop();
+        Files.write(new File(PROFILE).toPath(), "<MyProfile><displayName>Carol D</displayName></MyProfile>".getBytes());
+        SessionManager.addPersistentState(profile);
+        await(() -> label(ClientFrame.getFrame(), "Connection to server is broken") != null);
+        StandIn.start();
+        await(() -> "Carol D".equals(DataBrowsingManager.getDisplayName("carol01")));
     }
 
     @Test
@@ -129,7 +138,7 @@ class SignInTest
         Members.signInOnFrame("carol01", "secret3");
         await(() -> new File(PROFILE).isFile());
         assertTrue(lastDialog().contains("Restoration"), lastDialog());
-        assertTrue(new String(Files.readAllBytes(new File(PROFILE).toPath())).contains("Carol C"));
+        assertTrue(new String(Files.readAllBytes(new File(PROFILE).toPath())).contains("Carol D"));
     }
 
     @Test
