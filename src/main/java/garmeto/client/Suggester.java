@@ -129,12 +129,11 @@ public class Suggester implements ActionListener
   
   private boolean findValidEvent()
   {
-    while(es.event[current]==null)
+    while(current<es.realTotal&&es.event[current]==null)
     {
       current++;
-      if(current>=es.realTotal) return false;
     }
-    return true;
+    return current<es.realTotal;
   }
   
   
