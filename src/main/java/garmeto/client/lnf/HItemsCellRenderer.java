@@ -41,7 +41,7 @@ public class HItemsCellRenderer implements TableCellRenderer {
 					}
 				}
 
-				if (text.startsWith(HItemsPanel.DOWNLOAD_STATUS[1])) {
+				if (pgBar != null && text.startsWith(HItemsPanel.DOWNLOAD_STATUS[1])) {
 					JPanel pgPanel = new JPanel(new BorderLayout());
 
 					if (isSelected) {
