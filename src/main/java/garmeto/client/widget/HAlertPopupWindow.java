@@ -115,6 +115,7 @@ public class HAlertPopupWindow extends WindowAdapter implements ActionListener {
 			timer.start();
 		} else {
 			timer.setRepeats(false);
+			this.delay = delay;
 		}
   }
 
@@ -368,14 +369,14 @@ public class HAlertPopupWindow extends WindowAdapter implements ActionListener {
 	 * 
 	 */
 	  private void lower() {
-		int x = win.getX();
-		int y = win.getY();
+		final int x = win.getX();
+		final int y = win.getY();
 		
 		for(int i=totalFrames; i>0; i--) {
 			final int h = (int)(easeIn((double)i/(double)totalFrames, RAISE)*wHeight);
-			win.setBounds(x, y - h + wHeight, wWidth, h);
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					win.setBounds(x, y - h + wHeight, wWidth, h);
 					win.repositionComponents();
 				} 
 			});
@@ -392,13 +393,13 @@ public class HAlertPopupWindow extends WindowAdapter implements ActionListener {
 	private void raise() {
 	  for(int i=0; i<totalFrames+1; i++) {
 	  	final int h = (int)(easeOut((double)i/(double)totalFrames, RAISE)*wHeight);
-	  	win.setBounds((int)scrWidth - wWidth - 10, (int)scrHeight - h - 50, wWidth, h);
-	  	if(!win.isVisible()) {
-	  		win.setVisible(true);
-	  		win.toFront();
-	  	}
 	  	SwingUtilities.invokeLater(new Runnable() {
 	  		public void run() {
+	  			win.setBounds((int)scrWidth - wWidth - 10, (int)scrHeight - h - 50, wWidth, h);
+	  			if(!win.isVisible()) {
+	  				win.setVisible(true);
+	  				win.toFront();
+	  			}
 	  			win.repositionComponents();
 	  			if(photo!=null) {
 	  				photo.revalidate();
@@ -526,8 +527,12 @@ public class HAlertPopupWindow extends WindowAdapter implements ActionListener {
 				win.addMouseListener(mouseEffect);
 			} else if(operation == LOWER) {
 				lower();
-				win.setVisible(false);
-				win.dispose();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						win.setVisible(false);
+						win.dispose();
+					}
+				});
 				
 				timer.setRepeats(false);
 				timer.stop();
