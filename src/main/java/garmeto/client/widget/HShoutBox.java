@@ -275,7 +275,6 @@ public class HShoutBox  extends JPanel implements PersistentState {
 
 		public void focusLost(FocusEvent e) {
 			HTextField.removeHighlights(txt);
-			txt.transferFocus();
 			updateState();
 			txt.setText(txt.getText());
 			txt.repaint();
