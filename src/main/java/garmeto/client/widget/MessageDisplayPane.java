@@ -164,7 +164,8 @@ public class MessageDisplayPane extends JTextPane
 
     private void createHistory(String time, String uid, String mesg)
     {
-        history = new File(history.getAbsolutePath() + File.separator
+        history = new File((history.isFile() ? history.getParentFile() : history)
+                           .getAbsolutePath() + File.separator
                            + System.currentTimeMillis());
 
         try
