@@ -517,7 +517,7 @@ public class HDialog extends JDialog implements Resizable {
     }
 
     /**
-     * Invokes windowClosing event on all window listeners currently attached to this dialog.
+     * Invokes the windowClosing or windowClosed event on all window listeners currently attached to this dialog.
      */
     private void notifyCloseListeners(int event) {
 
@@ -525,7 +525,11 @@ public class HDialog extends JDialog implements Resizable {
       if (wls != null && wls.length > 0) {
         WindowEvent we = new WindowEvent(window, event);
         for (int i = 0; i < wls.length; i++) {
-          wls[i].windowClosing(we);
+          if (event == WindowEvent.WINDOW_CLOSED) {
+            wls[i].windowClosed(we);
+          } else {
+            wls[i].windowClosing(we);
+          }
         }
       }
     }
@@ -540,7 +544,7 @@ public class HDialog extends JDialog implements Resizable {
     HDialog d = new HDialog(parent);
     d.setTitle("Test Dialog");
     d.setBounds(50, 50, 400, 500);
-    d.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+    d.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     Container cp = d.getContentPane();
     cp.setLayout(new BorderLayout());
     cp.add(new JButton("TESTING"), BorderLayout.CENTER);
