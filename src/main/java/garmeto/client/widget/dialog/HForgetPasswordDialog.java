@@ -46,6 +46,7 @@ public class HForgetPasswordDialog extends HGenericDialog {
     */
    public HForgetPasswordDialog() {
       super();
+      init();
    }
 
    /**
@@ -73,7 +74,7 @@ public class HForgetPasswordDialog extends HGenericDialog {
    }
 
    public void dispose() {
-      // the no-argument constructor does not create the listener list
+      // the listener list is created by init()
       if (alv != null) {
          alv.clear();
       }
