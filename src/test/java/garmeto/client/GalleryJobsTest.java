@@ -12,6 +12,7 @@ import garmeto.arch.metadata.MetaGallery;
 import garmeto.arch.param.FileData;
 import garmeto.client.widget.panel.HLoginPanel;
 import garmeto.client.widget.panel.MyGalleryPanel;
+import garmeto.server.StandIn;
 import garmeto.server.Store;
 import garmeto.util.CacheOperation;
 import garmeto.util.DataTransferAdapter;
@@ -27,6 +28,9 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -159,5 +163,29 @@ class GalleryJobsTest
     {
         Members.signIn(OWNER);
         assertEquals(1, GalleryManager.getVotes(OWNER, "me.png"));
+    }
+
+    @Test
+    @Order(4)
+    void captionEditedThenCancelledKeepsThePicture() throws Exception
+    {
+        String title = "Garmeto - Edit My Gallery";
+        MyGalleryPanel gallery = new MyGalleryPanel();
+
+        synchronized (StandIn.class)
+        {
+            SwingUtilities.invokeLater(gallery::activateEditor);
+            Members.await(() -> Members.dialog(title) != null && !Members.buttons(Members.dialog(title), "ChangePhotoListener").isEmpty());
+            JDialog editor = Members.dialog(title);
+            SwingUtilities.invokeAndWait(() -> {
+                Members.buttons(editor, "ChangePhotoListener").stream().filter(b -> "Me".equals(b.getText())).findFirst().get().doClick();
+                JTextField caption = Members.find(editor, JTextField.class);
+                caption.setText("Me at the beach");
+                caption.postActionEvent();
+                Members.buttons(editor, "CancelDialogListener").get(0).doClick();
+            });
+        }
+
+        assertTrue(new File(FileConstant.CACHE_DIR, OWNER+"/gallery/me.png").isFile());
     }
 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -219,6 +220,16 @@ class Members
     static <T> T find(Component c, Class<T> type)
     {
         return StandIn.find(c, type, found -> true);
+    }
+
+    /**
+     * @return the buttons under c, shown or not, that an action listener of the class named listener hears
+     */
+    static List<AbstractButton> buttons(Component c, String listener)
+    {
+        return all(c, AbstractButton.class).stream()
+            .filter(b -> List.of(b.getActionListeners()).stream().anyMatch(l -> l.getClass().getSimpleName().equals(listener)))
+            .toList();
     }
 
     /**

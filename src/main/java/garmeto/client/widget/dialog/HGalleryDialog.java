@@ -434,7 +434,7 @@ public class HGalleryDialog extends HGenericDialog {
 		if(input != null && input.length() > 0 && pi != null && input.compareTo(pi.item.getText()) != 0) {
 			pi.item.setText(input);
 			pi.item.revalidate();
-			pi.isNew = true;
+			pi.isEdited = true;
 		}
 	}
 	
@@ -656,13 +656,14 @@ public class HGalleryDialog extends HGenericDialog {
 				PictureItem pi = (PictureItem)tmp[index];
 				File file = new File(pi.pic);
 				String cap = pi.item.getText();
-				if(pi.isNew) {
+				if(pi.isNew || pi.isEdited) {
 					if(op.cacheFile(pi.pic, localCache)) {
 						op.cleanup();
 						hints.addHint(file, timestamp, cap);
 						instr.addHint(file, timestamp, cap);
 						isValid = true;
 						pi.isNew = false; // reset
+						pi.isEdited = false;
 					}
 				} else {
 					hints.addHint(file, MetaGallery.getTimestamp(file.getName()), cap);
@@ -769,6 +770,7 @@ public class HGalleryDialog extends HGenericDialog {
 		protected String pic;
 		protected JButton item;
 		protected boolean isNew;
+		protected boolean isEdited;
 		
 		protected PictureItem(String pic, JButton item) {
 			this.pic = pic;
