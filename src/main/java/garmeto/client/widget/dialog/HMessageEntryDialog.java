@@ -153,6 +153,7 @@ public class HMessageEntryDialog extends HGenericDialog {
   @Override
   public void setVisible(boolean visible) {
     if (visible) {
+      isCancel = true;
       Thread t = new Thread(new PhotoLoadingThread());
       t.setPriority(Thread.MIN_PRIORITY);
       t.start();
