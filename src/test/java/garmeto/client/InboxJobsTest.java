@@ -31,8 +31,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -200,6 +202,19 @@ class InboxJobsTest
         HItemsPanel panel = itemsPanel(7);
         open(panel, "Flower - Rose");
         await(() -> read(items(JUDY, "gift")[0]).contains("<status>Accepted</status>"));
+
+        // the next request closed with its close button answers nothing
+        String title = "Garmeto - Flower Received ("+DataBrowsingManager.getDisplayName(IVAN, false)+")";
+        synchronized (StandIn.class)
+        {
+            open(panel, "Flower - Tulip");
+            await(() -> Members.dialog(title) != null);
+            JDialog request = Members.dialog(title);
+            List<AbstractButton> titleBar = Members.all(request.getRootPane(), AbstractButton.class);
+            titleBar.removeAll(Members.all(request.getContentPane(), AbstractButton.class));
+            SwingUtilities.invokeAndWait(titleBar.get(1)::doClick);
+        }
+        Thread.sleep(1000);
 
         MetaInbox mi = new MetaInbox();
         mi.addResponseInstruction(IVAN, "Tulip", false, items(JUDY, "gift")[1].getName());

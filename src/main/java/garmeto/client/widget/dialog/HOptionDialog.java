@@ -183,6 +183,8 @@ public class HOptionDialog extends HGenericDialog {
 			dialog = new HOptionDialog();
 
 		createRequestDialog(title, message, buttonImages1, buttonImages2, dialog, icon);
+		// closing the window without a button gives no answer
+		replyString = null;
 		dialog.dialog.setAlwaysOnTop(true);
 		dialog.dialog.setVisible(true);
 
