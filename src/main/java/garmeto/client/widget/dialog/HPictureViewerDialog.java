@@ -298,8 +298,10 @@ public class HPictureViewerDialog extends HGenericDialog {
 
     public void setVisible(boolean visible) {
         loadCurrentPicture(current);
-        setTitle("Garmeto - Picture Viewer (" + (current + 1) + "/" +
-                 pics.length + ")");
+        if (pics != null) {
+            setTitle("Garmeto - Picture Viewer (" + (current + 1) + "/" +
+                     pics.length + ")");
+        }
         super.setVisible(visible);
     }
 
