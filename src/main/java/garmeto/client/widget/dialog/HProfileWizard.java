@@ -772,7 +772,7 @@ public class HProfileWizard
 
 			// sync hints are saved once the upload succeeds.
 			th.add(new Uploader(pic, tms, "My Picture", ""+pf.length(), sync));
-			th.run();
+			new Thread(th).start();
 
 			progress.setValue(90);
 		}
