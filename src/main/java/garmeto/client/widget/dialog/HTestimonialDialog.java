@@ -148,6 +148,7 @@ public class HTestimonialDialog extends HGenericDialog
 
 		createRequestDialog(title, subtitle, msgString, acceptString, declineString, optionDialog, photo);
 		optionDialog.dialog.setAlwaysOnTop(true);
+		replyString = null;
 		optionDialog.dialog.setVisible(true);
 		return replyString;
 	}
