@@ -224,7 +224,7 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 		super.paint(g);
 		
 		int width = getWidth() - 20;
-		int col = width / 54;
+		int col = Math.max(1, width / 54);
 		
 		gridPanel.setLayout(new GridLayout(0, col, 3, 3));
 	}
@@ -382,6 +382,12 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 			browseSet.data = tmp;
 			browseSet.set = 0;
 			
+			if(browseButtonPanel != null)
+			{
+				browseHeadingPanel.remove(browseButtonPanel);
+				browseButtonPanel = null;
+			}
+			
 			if(browseButtonPanel == null)
 			{
 				JPanel browsePanel = initBrowseButtons();
@@ -407,6 +413,9 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 			String xmlError = null;
 			if((xmlError = ContactsManager.downloadContacts(uid)) != null)
 			{
+				if(isStop)
+					return;
+				
 				if(browseButtonPanel != null)
 					browseHeadingPanel.remove(browseButtonPanel);
 				
@@ -539,6 +548,10 @@ public class BrowseContactsPanel extends JPanel implements JITComponent, HaltThr
 			browseStatus.setText((start + 1) + "-" + _last + " of " + browseSet.data.length + " ");
 			
 			browseStop.isStop = false;
+			
+			gridPanel.removeAll();
+			gridPanel.revalidate();
+			gridPanel.repaint();
 			
 			updateContacts(start, _last, browseStop);
 		}
