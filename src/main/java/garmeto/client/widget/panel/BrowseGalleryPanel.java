@@ -135,6 +135,7 @@ public class BrowseGalleryPanel extends JPanel implements JITComponent,HaltThrea
 	 */
 	protected void downloadSequentially(String uid){
 		stopThreads();
+		imgLoader = null;
 		sequentialTask = new SequentialThread(uid);
 		sequentialWorker = new Thread(sequentialTask);
 		sequentialWorker.setPriority(Thread.MIN_PRIORITY);
@@ -254,7 +255,7 @@ public class BrowseGalleryPanel extends JPanel implements JITComponent,HaltThrea
 	 * @see garmeto.arch.core.HaltThread#stopThreads()
 	 */
 	public void stopThreads(){
-		if(sequentialWorker != null && sequentialWorker.isAlive())
+		if(sequentialTask != null)
 			sequentialTask.stop();
 	}
 	
@@ -363,7 +364,11 @@ public class BrowseGalleryPanel extends JPanel implements JITComponent,HaltThrea
 					}
 				}
 			}
-			updateInfoData();
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					updateInfoData();
+				}
+			});
 		}
 		
 		/**
@@ -507,6 +512,7 @@ public class BrowseGalleryPanel extends JPanel implements JITComponent,HaltThrea
 								final int index = i;
 								SwingUtilities.invokeLater(new Runnable(){
 									public void run(){
+										if(isStop) return;
 										galleryPanel.add(buttons[index]);
 										galleryPanel.revalidate();
 										galleryPanel.repaint();
