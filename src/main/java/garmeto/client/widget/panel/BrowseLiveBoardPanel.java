@@ -499,6 +499,7 @@ public class BrowseLiveBoardPanel extends JPanel implements JITComponent,
 			if (data.isError) {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
+						removeContent();
 						if (summary != null && summary.length > 0)
 							setPublicDisplay(summary.length);
 						else
