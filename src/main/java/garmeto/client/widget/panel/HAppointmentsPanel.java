@@ -146,7 +146,12 @@ public class HAppointmentsPanel extends JPanel implements JITComponent, ActionLi
 				}
 						
 				synchronized (recievedItem){
-					recievedItem.remove(sel);
+					if (index < 0){
+						recievedItem.remove(sel);
+					}
+					else{
+						recievedItem.remove(iData);
+					}
 				}
 			}
 			
@@ -663,14 +668,18 @@ public class HAppointmentsPanel extends JPanel implements JITComponent, ActionLi
 		private int count;
 		
 		public void run(){
-			if (result != null){
-				contentPanel.remove(result);
-			}
-			
-			/*
-			 * Set Status Text
-			 */
-			recievedStatus.setText("Retrieving, Please wait...");
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					if (result != null){
+						contentPanel.remove(result);
+					}
+					
+					/*
+					 * Set Status Text
+					 */
+					recievedStatus.setText("Retrieving, Please wait...");
+				}
+			});
 			
 			File[] childFiles = null;			
 			File parentFile = new File(appointmentDir);
@@ -694,36 +703,36 @@ public class HAppointmentsPanel extends JPanel implements JITComponent, ActionLi
 				childFiles = parentFile.listFiles();
 			}
 			count = childFiles.length;
-			int index = -1;
-			if (table != null){
-				index = table.getSelectedRow();
-			}
 			readSummary(true);			
-			result = initResultTable();
 			
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run(){
+					int index = -1;
+					if (table != null){
+						index = table.getSelectedRow();
+					}
+					result = initResultTable();
 					contentPanel.add(result, BorderLayout.CENTER);	
 					contentPanel.revalidate();
+					if (table != null){
+						HTogglePanel.setItemCount(2, table.getRowCount());
+					}
+					else{
+						HTogglePanel.setItemCount(2, 0);
+					}
+					if (index >= 0 && index < table.getRowCount()){
+						table.setRowSelectionInterval(index, index);
+					}
+					
+					//update top-control panel
+					recievedStatus.setText("<html>You have <b>" + validateNew() + "</b> new appointment(s).</html>");
 				}
 			});
-			if (table != null){
-				HTogglePanel.setItemCount(2, table.getRowCount());
-			}
-			else{
-				HTogglePanel.setItemCount(2, 0);
-			}
 			isFirst = false;
 			//==============task completed, so remove this task
 			synchronized (task){
 				task.remove(this);
 			}
-			if (index >= 0 && index < table.getRowCount()){
-				table.setRowSelectionInterval(index, index);
-			}
-			
-			//update top-control panel
-			recievedStatus.setText("<html>You have <b>" + validateNew() + "</b> new appointment(s).</html>");
 			StartPanel.setAppointments(count);
 			if (count > 0){
 				if (!isMute){
