@@ -180,6 +180,9 @@ public class HCanvas extends JPanel {
 			}
 		}
 		
+		if (texture.getWidth(this) <= 0 || texture.getHeight(this) <= 0) {
+			return;
+		}
 		if (isSingleRow) { // whether to create single row only
 			for (int i = 0; i < width; i += texture.getWidth(this)) {
 				g2.drawImage(texture, i, 0, this);
