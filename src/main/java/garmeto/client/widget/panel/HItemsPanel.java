@@ -477,9 +477,13 @@ public class HItemsPanel extends JPanel implements JITComponent, ActionListener 
 		private int count;
 		
 		public void run() {
-			if (result != null)
-				contentPanel.remove(result);
-			recievedStatus.setText("Retrieving, Please wait...");
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (result != null)
+						contentPanel.remove(result);
+					recievedStatus.setText("Retrieving, Please wait...");
+				}
+			});
 			File[] items = null;
 			File inbox = new File(inboxDir);
 			if (inbox.exists()) {
@@ -498,27 +502,27 @@ public class HItemsPanel extends JPanel implements JITComponent, ActionListener 
 				items = inbox.listFiles();
 			}
 			count = items.length;
-			int selRow = -1;
-			if (t != null)
-				selRow = t.getSelectedRow();
 			readSummary(true);
-			result = initResultTable();
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					int selRow = -1;
+					if (t != null)
+						selRow = t.getSelectedRow();
+					result = initResultTable();
 					contentPanel.add(result, BorderLayout.CENTER);
 					contentPanel.revalidate();
+					if (t != null)
+						HTogglePanel.setItemCount(3, t.getRowCount());
+					else
+						HTogglePanel.setItemCount(3, 0);
+					synchronized (task) {
+						task.remove(RetrieveItemThread.this);
+					}
+					if (selRow >= 0 && selRow < t.getRowCount())
+						t.setRowSelectionInterval(selRow, selRow);
+					recievedStatus.setText("<html>You have <b>" + validateNew() + "</b> new item(s).</html>");
 				}
 			});
-			if (t != null)
-				HTogglePanel.setItemCount(3, t.getRowCount());
-			else
-				HTogglePanel.setItemCount(3, 0);
-			synchronized (task) {
-				task.remove(this);
-			}
-			if (selRow >= 0 && selRow < t.getRowCount())
-				t.setRowSelectionInterval(selRow, selRow);
-			recievedStatus.setText("<html>You have <b>" + validateNew() + "</b> new item(s).</html>");
 			
 			StartPanel.setItems(count);
 			if (count > 0) {
