@@ -227,7 +227,7 @@ public class HMatchedPanel extends JPanel implements JITComponent, ActionListene
 		super.paint(g);
 
 		int h = getWidth();
-		gp.setLayout(new GridLayout(0, h / 54, 2, 2));
+		gp.setLayout(new GridLayout(0, Math.max(1, h / 54), 2, 2));
 	}
 	
 	public void setQuickSearch(HQuickSearchPanel quickSearch) {
