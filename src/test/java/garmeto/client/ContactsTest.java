@@ -13,6 +13,7 @@ import garmeto.client.widget.HGroup;
 import garmeto.client.widget.frame.HAlertWindow;
 import garmeto.client.widget.panel.BrowseContactsPanel;
 import garmeto.client.widget.panel.HLoginPanel;
+import garmeto.client.widget.panel.HPrivacyPreferencePanel;
 import garmeto.client.widget.panel.HServicePanel;
 import garmeto.client.widget.panel.MyContactsPanel;
 import garmeto.server.StandIn;
@@ -36,7 +37,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
@@ -59,14 +62,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContactsTest
 {
-    private static final String ANN = "annie02", BEN = "benny02";
+    private static final String ANN = "annie02", BEN = "benny02", CAT = "cathy02";
 
     private static final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeAll
     static void start() throws Exception
     {
-        Members.register(ANN, BEN);
+        Members.register(ANN, BEN, CAT);
         smtpSink();
     }
 
@@ -367,5 +370,53 @@ class ContactsTest
         assertEquals("true:false:false:true:false:false", new String(Files.readAllBytes(privacy.toPath())));
         assertTrue(PrivacyManager.unblockUser(BEN));
         Members.signOut();
+    }
+
+    @Test
+    @Order(8)
+    void blockListEditedBetweenAppliesIsAppliedAsShown() throws Exception
+    {
+        Members.signIn(ANN);
+        HPrivacyPreferencePanel privacy = new HPrivacyPreferencePanel(null);
+        Members.show(privacy);
+        block(privacy, BEN);
+        SwingUtilities.invokeAndWait(privacy::applyBlockPolicy);
+        assertTrue(Store.isBlocked(ANN, BEN));
+
+        // Unblock ben, then Add cat and ben again: the next apply blocks both
+        SwingUtilities.invokeAndWait(() -> {
+            Members.find(privacy, JList.class).setSelectedIndex(0);
+            Members.all(privacy, JButton.class).get(1).doClick();
+        });
+        block(privacy, CAT);
+        block(privacy, BEN);
+        SwingUtilities.invokeAndWait(privacy::applyBlockPolicy);
+        assertTrue(Store.isBlocked(ANN, CAT));
+        assertTrue(Store.isBlocked(ANN, BEN));
+    }
+
+    /**
+     * Adds uid to the panel's block list as the user does: Add, then the ID typed into
+     * the dialog before StandIn's presser presses its Block button.
+     */
+    private static void block(HPrivacyPreferencePanel privacy, String uid) throws Exception
+    {
+        synchronized (StandIn.class)
+        {
+            SwingUtilities.invokeLater(Members.all(privacy, JButton.class).get(0)::doClick);
+            Members.await(() -> blockDialog() != null);
+            SwingUtilities.invokeAndWait(() -> Members.find(blockDialog(), JTextField.class).setText(uid));
+        }
+
+        Members.await(() -> blockDialog() == null);
+    }
+
+    private static Window blockDialog()
+    {
+        for (Window w : Window.getWindows())
+            if (w.isShowing() && w instanceof Dialog && ((Dialog)w).isModal() && Members.find(w, JTextField.class) != null)
+                return w;
+
+        return null;
     }
 }

@@ -103,9 +103,7 @@ public class HPrivacyPreferencePanel extends HPreferencePanel {
 		if (unblockUsers != null && !unblockUsers.isEmpty()) {
 			Object[] unblockedUsers = unblockUsers.toArray();
 			for (int i = 0; i < unblockedUsers.length; i++) {
-				if (PrivacyManager.unblockUser((String) unblockedUsers[i])) {
-					curBlockIndex--;
-				}
+				PrivacyManager.unblockUser((String) unblockedUsers[i]);
 			}
 			unblockUsers.clear();
 		}
@@ -457,6 +455,9 @@ public class HPrivacyPreferencePanel extends HPreferencePanel {
 						if (!blockedUsers.contains(value)) {
 							blockedUsers.add(value);
 						}
+						if (unblockUsers != null) {
+							unblockUsers.remove(value);
+						}
 					}
 					
 					// mark the list changed.
@@ -470,6 +471,9 @@ public class HPrivacyPreferencePanel extends HPreferencePanel {
 					
 					synchronized (blockedUsers) {
 						value = blockedUsers.remove(index);
+						if (index < curBlockIndex) {
+							curBlockIndex--;
+						}
 					}
 					
 					if (unblockUsers == null) {
