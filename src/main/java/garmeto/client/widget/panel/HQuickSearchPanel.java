@@ -48,6 +48,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.EmptyBorder;
 
@@ -432,7 +433,7 @@ public class HQuickSearchPanel extends JPanel implements Resizable {
 		if (r != null && this.normal != null && r.width != this.normal.width)
 			repositionComponents();
 		int width = getWidth();
-		int col = (width / 54);
+		int col = Math.max(1, width / 54);
 		
 		cp.setLayout(new GridLayout(0, col, 2, 2));
 	}
@@ -530,6 +531,15 @@ public class HQuickSearchPanel extends JPanel implements Resizable {
 				content.setInstruction(tag.toString().getBytes());
 				result = ClientAdapter.instructionRequest(content, ClientConstant.DEFAULT_SERVER, ServerConstant.DEFAULT_PORT);
 			}
+			final String response = result;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					updateResult(response, cursor);
+				}
+			});
+		}
+		
+		private void updateResult(String result, Cursor cursor) {
 			int size = 0;
 			
 			if (searchSet != null && searchSet.data != null)
