@@ -414,6 +414,13 @@ public class HSoundsPreferencePanel extends HPreferencePanel
 				}
 				else
 				{
+					muteCurrent.setSelected(false);
+
+					for (int i = 0; i < eventMap.length; i++)
+					{
+						eventMap[i].isMute = false;
+					}
+
 					muteCurrent.setEnabled(true);
 				}
 			}
