@@ -393,44 +393,53 @@ public class HSuggestionPanel extends JPanel implements JITComponent, ActionList
 
 	private class RetrieveItemThread implements Runnable{
 		public void run(){
-			if(result != null){
-				contentPanel.remove(result);
-			}
-			String searchCondition = "Proposing, Please wait...";
-			recievedStatus.setText(searchCondition);
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					if(result != null){
+						contentPanel.remove(result);
+					}
+					String searchCondition = "Proposing, Please wait...";
+					recievedStatus.setText(searchCondition);
+				}
+			});
 			Thread.yield();
 			File file = null;
 			File[] summary = null;
 			file = new File(suggestionDir);
 			if(file.exists()){
 				summary = file.listFiles();
-				if(summary != null && summary.length > 0){
-					readSummary();
-				}
 			}else{
 				file.mkdirs();
 			}
-			int index = -1;
-			if(resultTable != null){
-				index = resultTable.getSelectedRow();
+			final boolean hasSummary = summary != null && summary.length > 0;
+			try{
+				SwingUtilities.invokeAndWait(new Runnable(){
+					public void run(){
+						if(hasSummary){
+							readSummary();
+						}
+						int index = -1;
+						if(resultTable != null){
+							index = resultTable.getSelectedRow();
+						}
+						result = initResultTable();
+						contentPanel.add(result, BorderLayout.CENTER);
+						contentPanel.revalidate();
+						if(resultTable != null){
+							HTogglePanel.setItemCount(0, resultTable.getRowCount());
+						}else{
+							HTogglePanel.setItemCount(0, 0);
+						}
+						if(index >= 0 && index < resultTable.getRowCount()){
+							resultTable.setRowSelectionInterval(index, index);
+						}
+						String searchCondition = "<html>You have <b>" + validateNew() + "</b> new suggestion(s).</html>";
+						recievedStatus.setText(searchCondition);
+					}
+				});
+			}catch (Exception e){
+				SystemLogger.printException(e);
 			}
-			result = initResultTable();
-			SwingUtilities.invokeLater(new Runnable(){
-				public void run(){
-					contentPanel.add(result, BorderLayout.CENTER);
-					contentPanel.revalidate();
-				}
-			});
-			if(resultTable != null){
-				HTogglePanel.setItemCount(0, resultTable.getRowCount());
-			}else{
-				HTogglePanel.setItemCount(0, 0);
-			}
-			if(index >= 0 && index < resultTable.getRowCount()){
-				resultTable.setRowSelectionInterval(index, index);
-			}
-			searchCondition = "<html>You have <b>" + validateNew() + "</b> new suggestion(s).</html>";
-			recievedStatus.setText(searchCondition);
 		}
 	}
 }
