@@ -34,7 +34,8 @@ public class HTogglePanel extends JPanel {
 	private JITComponent[] content;
 	private JPanel top;
 	private JPanel bottom;
-	private static HSlideButton[] toggleSwitch;
+	private HSlideButton[] toggleSwitch;
+	private static HSlideButton[] lastToggleSwitch;
 	private JPanel topLayer;
 
 	/**
@@ -77,6 +78,7 @@ public class HTogglePanel extends JPanel {
 	 */
 	private void init(String[] titles) {
 		toggleSwitch = new HSlideButton[titles.length];
+		lastToggleSwitch = toggleSwitch;
 
 		ToggleAction action = new ToggleAction();
 
@@ -132,8 +134,8 @@ public class HTogglePanel extends JPanel {
 	 */
 	public static void setItemCount(int index, int count) {
 		if (index >= 0) {
-			if (toggleSwitch != null && index < toggleSwitch.length) {
-				toggleSwitch[index].setCount(count);
+			if (lastToggleSwitch != null && index < lastToggleSwitch.length) {
+				lastToggleSwitch[index].setCount(count);
 			}
 		}
 	}
