@@ -572,7 +572,21 @@ public class MyContactsPanel extends JPanel{
 					
 					if(!idMap.containsKey(uid)){
 						
-						restoreNewContacts(new MetaContact(ls[i]));
+						final MetaContact mc = new MetaContact(ls[i]);
+						
+						try {
+							
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									
+									restoreNewContacts(mc);
+								}
+							});
+							
+						} catch (Exception e) {
+							
+							SystemLogger.printException(e);
+						}
 					}
 				}
 			}
