@@ -2,6 +2,7 @@ package garmeto.util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,17 +39,17 @@ public class DataIOHandler
 	private String readData(File file) throws Exception
 	{
 		int len = 8192;
-		StringBuffer data = new StringBuffer(len);
+		ByteArrayOutputStream data = new ByteArrayOutputStream(len);
 		byte[] bytes = new byte[len];
 		// Use buffered stream to re-direct content of local file. 
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
 		int read = 0;
 		while ((read = bis.read(bytes)) != -1) {
-			data = data.append(new String(bytes, 0, read));
+			data.write(bytes, 0, read);
 		}
 		bis.close();
 
-		return data.toString();
+		return new String(data.toByteArray());
 	}
 
 	public static void append(File file, byte[] data) throws Exception
