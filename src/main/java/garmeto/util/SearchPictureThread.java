@@ -399,6 +399,8 @@ public class SearchPictureThread implements DisplayableSearch {
 			if (searchSet.data.length < start) return;
 			
 			int end = start + nextSize; 
+			if (searchSet.data.length < end)
+				end = searchSet.data.length;
 			setStatus.setText((istart+1) + "-" + end + " of " + searchSet.data.length+" ");
 			
 			final Vector data = new Vector(nextSize);
