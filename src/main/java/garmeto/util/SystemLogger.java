@@ -249,8 +249,10 @@ public class SystemLogger
     				String absPath = tmpFile.getAbsolutePath();
     				tmpFile.delete();
     				
-    				Runtime.getRuntime().exec("tar -jcf "+absPath+" "+ServerConstant.LOG_DIR).waitFor();
-    				FileOperation.removeEntireDirectory(source);    				
+    				if(Runtime.getRuntime().exec("tar -jcf "+absPath+" "+ServerConstant.LOG_DIR).waitFor() == 0)
+    				{
+    					FileOperation.removeEntireDirectory(source);
+    				}
     			}
     			catch (Exception e)
     			{
