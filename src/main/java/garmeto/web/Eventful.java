@@ -120,7 +120,7 @@ public class Eventful {
 			if (sb.charAt(sb.length() - 1) != '?') {
 				sb.append('&');
 			}
-			sb.append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+			sb.append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8).replace("%2B", "+"));
 		}
 	}
 	
