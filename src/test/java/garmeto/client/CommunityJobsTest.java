@@ -17,9 +17,7 @@ import garmeto.server.Store;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -76,9 +74,7 @@ class CommunityJobsTest
      */
     private static void browse(MyCommunity tab, int button) throws Exception
     {
-        SwingUtilities.invokeAndWait(() -> Members.all(tab, JButton.class).stream()
-            .filter(b -> List.of(b.getActionListeners()).stream().anyMatch(l -> l.getClass().getSimpleName().equals("BrowseButtonListener")))
-            .toList().get(button).doClick());
+        SwingUtilities.invokeAndWait(() -> Members.buttons(tab, "BrowseButtonListener").get(button).doClick());
     }
 
     @Test
