@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 10.1-10.4: dora asks dave for three appointments; dave accepts one,
+ * The appointment jobs: dora asks dave for three appointments; dave accepts one,
  * declines one and cancels one; dora's reminder shows the accepted one.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 11.1-11.6 (live board, news) and 12.1 (shout message) with two users
+ * The community jobs (live board, news) and the shout message with two users
  * who are contacts of each other.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 4.1-4.7, 1.3, 15.1-15.2 with two users, ann and ben, who sign in in turn on this
+ * The contact jobs, presence, blocks and privacy locks with two users, ann and ben, who sign in in turn on this
  * one client (a change of user wipes the local state, so each sign-in restores
  * from the stand-in server, as on another computer).
  */

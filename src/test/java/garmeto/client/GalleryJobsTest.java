@@ -40,7 +40,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 7.1-7.3 (gallery, display picture, votes) with two users.
+ * The gallery jobs (gallery, display picture, votes) with two users.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GalleryJobsTest

@@ -48,7 +48,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 6.1-6.6, 4.8 and 9.1-9.3 between two users, ivan (sender) and judy, who
+ * The inbox, referral and testimonial jobs between two users, ivan (sender) and judy, who
  * sign in in turn; sends are built with MetaInbox as InboxManager builds them
  * (its entry dialogs can't be typed into), the rest runs through the panels.
  */

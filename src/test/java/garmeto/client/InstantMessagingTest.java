@@ -50,7 +50,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.w3c.dom.Document;
 
 /**
- * Jobs 5.1-5.4 through the stand-in's relay. This JVM's client is talker01; talker02
+ * The instant messaging jobs through the stand-in's relay. This JVM's client is talker01; talker02
  * is driven with the traffic its own client would send: the client's requests with
  * talker02's session id, PeerListener's lines on 13132, MessageEntryBox's IM post on
  * 13135 and PeerEventManager's datagrams on 13133.

@@ -265,7 +265,7 @@ class LocalJobsTest
         click(item(0, "Preferences..."));
         Window pref = window("Garmeto - Preferences");
 
-        // 15.3 general
+        // general
         edt(() -> {
             find(pref, JCheckBox.class, c -> c.getText().startsWith("Automatically sign")).doClick();
             find(pref, JCheckBox.class, c -> c.getText().startsWith("Automatically check")).doClick();
@@ -286,14 +286,14 @@ class LocalJobsTest
         });
         int ticks = HGeneralPreferencePanel.restoreInactiveTime(); // before OK applies it
 
-        // 15.4 alerts
+        // alerts
         edt(() -> find(pref, AbstractButton.class, b -> "Alerts".equals(b.getText())).doClick());
         edt(() -> {
             find(pref, JCheckBox.class, c -> c.getText().toLowerCase().contains("item")).doClick();
             find(pref, HSpinner.class, s -> true).setValue(15);
         });
 
-        // 15.5 sounds: a .wav chosen with the audio filter, muted, previewed
+        // sounds: a .wav chosen with the audio filter, muted, previewed
         edt(() -> find(pref, AbstractButton.class, b -> "Sounds".equals(b.getText())).doClick());
         edt(() -> find(pref, JList.class, l -> true).setSelectedIndex(0));
         JTextField soundFile = find(JTextField.class, t -> SwingUtilities.getWindowAncestor(t) == pref);

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 13.1-13.3 (search, prospect, matches) and 16.1 (meters) with two users.
+ * The search jobs (search, prospect, matches) and the meters with two users.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SearchJobsTest

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 8.1-8.3 (share, browse and download, remove) with two users.
+ * The shared-file jobs (share, browse and download, remove) with two users.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SharedFilesJobsTest

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 1.1-1.7 against the stand-in server, through the client's own classes.
+ * The sign-in, registration and password jobs against the stand-in server, through the client's own classes.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignInTest

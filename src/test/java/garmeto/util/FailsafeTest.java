@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * 18.1's relaunch: Failsafe, started from the jar it sits in, runs the client
+ * The upgrade's relaunch: Failsafe, started from the jar it sits in, runs the client
  * jar beside it (here a fake client that notes its runs), refuses a second
  * instance, and puts back the previous copy when a new upgrade fails.
  */

@@ -41,8 +41,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 14.1, 14.2 (suggestions) and the web half of 12.1 / 7.1 (shout text and
- * display picture published), against the web stand-in.
+ * The suggestion jobs and the web half of the shout message and display picture
+ * jobs (both published), against the web stand-in.
  */
 class WebJobsTest {
 
@@ -189,7 +189,7 @@ class WebJobsTest {
 		File gallery = new File(FileConstant.CACHE_DIR + File.separator + "bob" + File.separator + "gallery");
 		File myGallery = new File(FileConstant.STATE_DIR, "mygallery.xml");
 		try {
-			// 12.1: a new shout message
+			// a new shout message
 			myGallery.getParentFile().mkdirs();
 			myGallery.createNewFile();
 			HShoutBox shout = new HShoutBox();
@@ -202,7 +202,7 @@ class WebJobsTest {
 			waitFor(() -> published.length() > 0 ? "" : null);
 			assertTrue(Files.readString(published.toPath()).endsWith("\nOff to the jazz night\n"));
 
-			// 7.1: a new display picture
+			// a new display picture
 			gallery.mkdirs();
 			Files.copy(new File("stubs/web/event.png").toPath(), new File(gallery, "me.png").toPath());
 			// what HServicePanel.updatePicture(picture, true) does once the picture is shown
