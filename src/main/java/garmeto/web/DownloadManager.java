@@ -21,7 +21,8 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Downloads url into dir + the path of url (without its leading slash).
+	 * Downloads url into dir + the file of url (its path and query, without the
+	 * leading slash), where SuggestionViewer looks for it.
 	 * 
 	 * @return true only when the whole file has been written
 	 */
