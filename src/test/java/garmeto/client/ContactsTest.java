@@ -55,9 +55,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The contact jobs, presence, blocks and privacy locks with two users, ann and ben, who sign in in turn on this
- * one client (a change of user wipes the local state, so each sign-in restores
- * from the stand-in server, as on another computer).
+ * The contact jobs, presence, blocks and privacy locks with two users, ann and ben,
+ * who sign in in turn on this one client (a change of user wipes the local state,
+ * so each sign-in restores from the stand-in server, as on another computer); a
+ * third, cathy, is only blocked.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ContactsTest

@@ -33,7 +33,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The sign-in, registration and password jobs against the stand-in server, through the client's own classes.
+ * The sign-in, registration and password jobs against the stand-in server,
+ * through the client's own classes.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SignInTest
