@@ -462,7 +462,7 @@ public class IMFrame
 
 	public void setEnd()
 	{
-		Component[] maco = other.getComponents();
+		Component[] maco = (other == null) ? new Component[0] : other.getComponents();
         for(int i = 0; i < maco.length; i++)
         	maco[i].setEnabled(false);
         
@@ -765,6 +765,8 @@ public class IMFrame
 					other = holder;
 					topUserPanel.add(other, BorderLayout.CENTER);
 					topUserPanel.revalidate();
+					if(!meb.isEnabled())
+						setEnd();
 				}
 			});
 		}

@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.sql.Timestamp;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -274,12 +275,32 @@ class InstantMessagingTest
         gid = value(DOMTag.parse(asB(group.getXML())), "gid");
 
         assertEquals(A+" joined the conversation", value(joinB(gid), "message"));
-        await(() -> shown().contains(B+" joined the conversation"));
-        assertEquals(6, SystemTrayFactory.getHint());
+        // the chat ends before its window shows the other user's picture: the event thread waits till then
+        CountDownLatch held = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            try
+            {
+                held.await();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
 
-        eventB(6, new Timestamp(System.currentTimeMillis()).toString());
-        assertEquals("The conversation has ended", value(readB(), "message"));
-        await(() -> shown().contains(B+" has left the conversation") && ended());
+        try
+        {
+            await(() -> shown().contains(B+" joined the conversation"));
+            assertEquals(6, SystemTrayFactory.getHint());
+
+            eventB(6, new Timestamp(System.currentTimeMillis()).toString());
+            assertEquals("The conversation has ended", value(readB(), "message"));
+            await(() -> shown().contains(B+" has left the conversation"));
+        }
+        finally
+        {
+            held.countDown();
+        }
+        await(() -> ended());
         close();
     }
 
