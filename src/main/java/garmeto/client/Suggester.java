@@ -62,6 +62,11 @@ public class Suggester implements ActionListener
   
   public void actionPerformed(ActionEvent e)
   {
+    if(SwingUtilities.isEventDispatchThread()) //fired by the timer: the panel searches on its own thread
+    {
+      hsp.actionPerformed(e);
+      return;
+    }
     Thread.yield();
     if(es==null)
     {

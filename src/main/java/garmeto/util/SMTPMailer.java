@@ -75,7 +75,13 @@ public class SMTPMailer {
 	private void init() throws UnknownHostException, IOException {
 		socket = new Socket(server, port);
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-        out = new PrintWriter(socket.getOutputStream(), true);
+        out = new PrintWriter(socket.getOutputStream(), true) {
+			// SMTP ends each line with CR LF, whatever the platform's line separator
+			public void println() {
+				print("\r\n");
+				flush();
+			}
+		};
 		
         String availability = in.readLine();
 		if (availability == null || availability.length() <= 0 || !availability.startsWith("220 "))
@@ -112,7 +118,8 @@ public class SMTPMailer {
 		out.println("Content-Type: text/html; charset=ISO-8859-1");
 		// An empty line ends the header
 		out.println();
-		out.println(message);
+		// Each line ends with CR LF, and a line starting with '.' gets another, so none ends the data
+		out.println(message.replaceAll("\r?\n", "\r\n").replaceAll("(?m)^\\.", ".."));
 		out.println(".");
 		availability = in.readLine();
 		if (availability == null || availability.length() <= 0 || !availability.startsWith(ack))

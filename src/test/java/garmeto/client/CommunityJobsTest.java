@@ -111,6 +111,17 @@ class CommunityJobsTest
         browse(tab, 0);
         Members.await(() -> Members.all(tab, JLabel.class).stream().anyMatch(l -> "1-10 of 11 ".equals(l.getText())));
 
+        // a category picked while the first page is still on its way: only its page shows, once
+        MyCommunity picked = new MyCommunity();
+        SwingUtilities.invokeAndWait(() -> {
+            picked.init();
+            Members.find(picked, JComboBox.class).setSelectedIndex(9);
+        });
+        Members.await(() -> Members.all(picked, JLabel.class).stream().anyMatch(l -> "1-10 of 11 ".equals(l.getText())));
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(() -> {});
+        assertEquals(1, Members.all(picked, JLabel.class).stream().filter(l -> "Page 10".equals(l.getText())).count());
+
         TopicDataSet first = CommunityManager.getTopics(null, null, "8");
         assertEquals(11, first.total);
         assertEquals(10, first.tpc.length);

@@ -27,6 +27,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -76,6 +77,8 @@ class ContactsTest
 
     /**
      * A mail server on loopback that keeps each mail's commands and data in mails.
+     * Like a strict server, it takes only CR LF as a line's end, and drops the dot
+     * that the sender puts before a data line starting with one.
      */
     private static void smtpSink() throws Exception
     {
@@ -93,7 +96,7 @@ class ContactsTest
                     StringBuilder mail = new StringBuilder();
                     out.println("220 sink");
 
-                    for (String line; (line = in.readLine()) != null && !line.equals("QUIT");)
+                    for (String line; (line = line(in)) != null && !line.equals("QUIT");)
                     {
                         mail.append(line).append('\n');
 
@@ -101,8 +104,8 @@ class ContactsTest
                         {
                             out.println("354 go on");
 
-                            for (String data; (data = in.readLine()) != null && !data.equals(".");)
-                                mail.append(data).append('\n');
+                            for (String data; (data = line(in)) != null && !data.equals(".");)
+                                mail.append(data.startsWith(".") ? data.substring(1) : data).append('\n');
 
                             mails.add(mail.toString());
                         }
@@ -120,6 +123,20 @@ class ContactsTest
         }, "smtp sink");
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * @return the next line up to CR LF, a bare LF kept in it
+     */
+    private static String line(BufferedReader in) throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+
+        for (int c; (c = in.read()) != -1; sb.append((char)c))
+            if (c == '\n' && sb.length() > 0 && sb.charAt(sb.length()-1) == '\r')
+                return sb.substring(0, sb.length()-1);
+
+        return null;
     }
 
     private static HContactCell cell(String uid)
@@ -158,6 +175,17 @@ class ContactsTest
     /**
      * @return the newest contact request item in uid's inbox on the server
      */
+    /**
+     * Signs out the session sid elsewhere: HLoginPanel's logout request, with that session id.
+     */
+    private static void signOutElsewhere(String sid)
+    {
+        DOMTag logout = new DOMTag("http://www.vendor.example", "logout", "garmeto.server.instruction.Registrar", false, 0, true);
+        ByteVector bye = new ByteVector(2);
+        bye.setInstruction(logout.toString().replace(SessionManager.getSID(), sid).getBytes());
+        assertTrue(ClientAdapter.booleanRequest(bye, ClientConstant.DEFAULT_SERVER, ServerConstant.DEFAULT_PORT));
+    }
+
     private static String request(String uid)
     {
         String[] names = Store.dir(uid, "inbox").list((d, n) -> n.startsWith("request"));
@@ -211,6 +239,11 @@ class ContactsTest
                 if (item.equals(((JMenuItem)e).getText()))
                     ((JMenuItem)e).doClick();
         });
+    }
+
+    private static String summary(HGroup g)
+    {
+        return Members.all(g, JLabel.class).stream().map(JLabel::getText).filter(t -> t != null && t.startsWith(" - ")).findFirst().get();
     }
 
     private static void rename(HGroup g, String name) throws Exception
@@ -290,11 +323,8 @@ class ContactsTest
         Members.await(() -> "Online".equals(cell(ANN).getOnlineStatus()));
         Members.await(() -> List.of(Window.getWindows()).stream().anyMatch(w -> w instanceof HAlertWindow && w.isShowing()));
 
-        // and signs out there: HLoginPanel's logout request, with her session id
-        DOMTag logout = new DOMTag("http://www.vendor.example", "logout", "garmeto.server.instruction.Registrar", false, 0, true);
-        ByteVector bye = new ByteVector(2);
-        bye.setInstruction(logout.toString().replace(SessionManager.getSID(), sid).getBytes());
-        assertTrue(ClientAdapter.booleanRequest(bye, ClientConstant.DEFAULT_SERVER, ServerConstant.DEFAULT_PORT));
+        // and signs out there
+        signOutElsewhere(sid);
         Members.await(() -> "Offline".equals(cell(ANN).getOnlineStatus()));
 
         assertTrue(MessageManager.sendShortMessage(ANN, "See you at eight"));
@@ -302,10 +332,10 @@ class ContactsTest
         assertTrue(ContactsManager.addBookmark(null, ANN, false));
         assertTrue(new File(FileConstant.BOOKMARKS_THEME_DIR, ANN).isFile());
 
-        email(ANN, "Dinner", "<b>Eight</b> o'clock?");
+        email(ANN, "Dinner", "<b>Eight</b> o'clock?\n.\n...or nine");
         Members.await(() -> mails.size() == 1);
         assertTrue(mails.get(0).contains("RCPT TO:<"+ANN+"@example.org>"), mails.get(0));
-        assertTrue(mails.get(0).contains("Subject: Dinner") && mails.get(0).contains("<b>Eight</b> o'clock?"), mails.get(0));
+        assertTrue(mails.get(0).contains("Subject: Dinner") && mails.get(0).contains("<b>Eight</b> o'clock?\n.\n...or nine\n"), mails.get(0));
     }
 
     @Test
@@ -321,6 +351,16 @@ class ContactsTest
         assertTrue(StandIn.dialogShown("has bookmarked you as well"));
         assertTrue(ContactsManager.removeBookmark(null, BEN, false));
         assertFalse(new File(FileConstant.BOOKMARKS_THEME_DIR, BEN).exists());
+
+        // ben online elsewhere is counted in his group's header; removed, he is no more
+        String sid = Members.signInElsewhere(BEN);
+        HGroup group = group(cell(BEN).getGroup());
+        Members.await(() -> " - 1/1".equals(summary(group)));
+        assertTrue(ContactsManager.removeContact(null, BEN, false));
+        Members.await(() -> " - 0/0".equals(summary(group)));
+        signOutElsewhere(sid);
+        assertTrue(ContactsManager.addContact(BEN, null, null, false, false, null), "ben still keeps ann: both connect again");
+        Members.await(() -> cell(BEN) != null && cell(BEN).isMessagingEnabled());
     }
 
     @Test
@@ -363,7 +403,6 @@ class ContactsTest
         signIn(BEN);
         assertFalse(privacy.exists(), "ben uploaded no privacy settings to restore");
         assertTrue(ContactsManager.downloadContacts(ANN).contains("<blocked>"), "ann's contact list shows as private");
-        assertTrue(ContactsManager.removeContact(null, ANN, false));
         assertFalse(ContactsManager.addContact(ANN, null, null, false, false, null), "ann has blocked ben");
 
         Members.signOut();

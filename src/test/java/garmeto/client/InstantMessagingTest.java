@@ -210,6 +210,11 @@ class InstantMessagingTest
         assertEquals(A+" joined the conversation", startChat());
         await(() -> shown().contains(B+" joined the conversation"));
         assertTrue(new File(FileConstant.STATE_DIR+"/peers/"+gid).isFile());
+
+        // retitled, the window shows its new title in its title bar
+        HIMWindow w = window();
+        SwingUtilities.invokeAndWait(() -> w.setTitle("Chat with "+B));
+        assertTrue(StandIn.find(w, JLabel.class, l -> ("Chat with "+B).equals(l.getText())) != null);
     }
 
     @Test

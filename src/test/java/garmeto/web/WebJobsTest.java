@@ -15,6 +15,7 @@ import garmeto.web.stub.WebServer;
 
 import java.awt.Component;
 import java.awt.Window;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -32,6 +33,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -90,6 +92,29 @@ class WebJobsTest {
 		HSuggestionPanel panel = suggestionPanel("New Zealand", "Auckland/Auckland", "jazz movie");
 		List<String> titles = suggest(panel, 2);
 		assertEquals(List.of("Harbour Jazz Night", "Outdoor Movie Marathon"), titles.stream().sorted().toList());
+	}
+
+	@Test
+	void theTimersSearchLeavesTheEventThreadFree() throws Exception {
+		suggestionPanel("New Zealand", "Auckland/Auckland", "jazz movie");
+		Field field = Suggester.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		Timer timer = (Timer)field.get(null);
+		String web = System.getProperty("garmeto.web");
+		try (ServerSocket silent = new ServerSocket(0)) { // a web site that does not answer
+			System.setProperty("garmeto.web", "http://localhost:" + silent.getLocalPort() + "/");
+			long start = System.currentTimeMillis();
+			SwingUtilities.invokeAndWait(() -> {
+				for (ActionListener l : timer.getActionListeners()) {
+					l.actionPerformed(null);
+				}
+			});
+			assertTrue(System.currentTimeMillis() - start < 5000, "the event thread waited for the search");
+			silent.setSoTimeout(5000);
+			silent.accept().close(); // the search was sent all the same
+		} finally {
+			System.setProperty("garmeto.web", web);
+		}
 	}
 
 	@Test

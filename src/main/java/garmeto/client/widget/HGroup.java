@@ -123,8 +123,8 @@ public class HGroup extends JPanel implements TransferableComponent {
 		synchronized (list) {
 			contacts = list.toArray();
 		}
+		active = 0;
 		if (contacts != null && contacts.length > 0) {
-			active = 0;
 			for (int i = 0; i < contacts.length; i++) {
 				if (contacts[i] instanceof HContactCell) {
 					String status = ((HContactCell) contacts[i]).getOnlineStatus();

@@ -47,6 +47,9 @@ public class HIMWindow extends HWindow {
 	/** the title bar of this window */
 	private JPanel titleBar;
 	
+	/** the title label of the title bar */
+	private JLabel title;
+	
 	/** the minimize, maximize and close button of the frame */
 	private JButton[] frameButtons;
 	
@@ -151,7 +154,7 @@ public class HIMWindow extends HWindow {
 	 */
 	private JComponent initTitle(JComponent parent){
 		EmptyBorder eb = new EmptyBorder(5, 5, 3, 0);
-		JLabel title = new JLabel(getTitle());
+		title = new JLabel(getTitle());
 		title.setOpaque(false);
 		title.setBorder(eb);
 		title.setForeground(Color.white);
@@ -259,6 +262,16 @@ public class HIMWindow extends HWindow {
 	public void setIcon(ImageIcon newIcon){
 		icon.setIcon(newIcon);
 		icon.revalidate();
+	}
+	
+	/**
+	 * Set the title of this window, in the title bar too.
+	 * @param newTitle
+	 * 		the new title
+	 */
+	public void setTitle(String newTitle){
+		super.setTitle(newTitle);
+		title.setText(newTitle);
 	}
 	
 	/**

@@ -96,6 +96,9 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 	
 	private int total;
 	
+	/** the latest topic fetch; the next one waits for its end */
+	private Thread topicThread;
+	
 	private final int setSize = 10;
 
 	private JLabel browseStatus;
@@ -602,6 +605,7 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 			req = new Thread( new TopicDisplayThread( refID, indID, null));
 		
 		req.setPriority( Thread.MIN_PRIORITY);
+		topicThread = req;
 		req.start();
 	}
 
@@ -807,6 +811,10 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 		private String index;
 		private String start;
 		private String filter;
+		
+		/** the fetch started before this one, and the browse set that this one starts from */
+		private Thread last = topicThread;
+		private BrowseSet from = cur;
 
 
 		protected TopicDisplayThread( String index, String start, String filter)
@@ -818,6 +826,13 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 
 		public void run()
 		{
+			try
+			{
+				if( last != null)
+					last.join();	// so the earlier fetch's topics are cleared by this one's
+			}
+			catch( InterruptedException ex)
+			{}
 			
 			Runnable runnable = new Runnable()
 			{
@@ -838,6 +853,10 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 				td = CommunityManager.getTopics( index, start);
 			if( td != null && td.tpc != null && td.tpc.length > 0)
 			{
+				synchronized( bset)
+				{
+				if( cur != from)	// a later fetch has started; it shows its own topics
+					return;
 				prev = cur;
 				cur = new BrowseSet();
 				cur.idx = td.index;
@@ -857,6 +876,7 @@ public class MyCommunity extends JPanel implements JITComponent, PersistentState
 						}
 					};
 					SwingUtilities.invokeLater( runnable);
+				}
 				}
 				if( index == null && start == null)
 					total = td.total;

@@ -21,8 +21,7 @@ public class Mail
             && !Store.isBlocked(to, uid))
         {
             String email = Store.properties(Store.file(to, "account.properties")).getProperty("email");
-            // a line starting with "." would end the mail early (SMTP dot-stuffing)
-            String body = ("<p>Garmeto member <b>"+uid+"</b> wrote:</p>"+message).replaceAll("(?m)^\\.", "..");
+            String body = "<p>Garmeto member <b>"+uid+"</b> wrote:</p>"+message;
 
             try
             {
