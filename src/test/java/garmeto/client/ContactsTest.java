@@ -173,9 +173,6 @@ class ContactsTest
     }
 
     /**
-     * @return the newest contact request item in uid's inbox on the server
-     */
-    /**
      * Signs out the session sid elsewhere: HLoginPanel's logout request, with that session id.
      */
     private static void signOutElsewhere(String sid)
@@ -186,6 +183,9 @@ class ContactsTest
         assertTrue(ClientAdapter.booleanRequest(bye, ClientConstant.DEFAULT_SERVER, ServerConstant.DEFAULT_PORT));
     }
 
+    /**
+     * @return the newest contact request item in uid's inbox on the server
+     */
     private static String request(String uid)
     {
         String[] names = Store.dir(uid, "inbox").list((d, n) -> n.startsWith("request"));
@@ -403,6 +403,7 @@ class ContactsTest
         signIn(BEN);
         assertFalse(privacy.exists(), "ben uploaded no privacy settings to restore");
         assertTrue(ContactsManager.downloadContacts(ANN).contains("<blocked>"), "ann's contact list shows as private");
+        assertTrue(ContactsManager.removeContact(null, ANN, false));
         assertFalse(ContactsManager.addContact(ANN, null, null, false, false, null), "ann has blocked ben");
 
         Members.signOut();
